@@ -19,6 +19,8 @@ public final class GameUtils
 	public static String					version					= "1.1.0";
 												
 	public static int						language				= 0;
+	
+	public static int						defaultLanguage			= 0;
 											
 	public static int						unusedCounter			= 0;
 	

@@ -10,15 +10,23 @@ public final class Board {
 	public static class Cell {
 		public byte type = 16;
 
-		public byte flags = 0;
+		public byte state = 0;
 
-		public short lastX = -1;
+		public short prevX = -1;
 
-		public short lastY = -1;
+		public short prevY = -1;
 
-		public short targetX = -1;
+		public short column = -1;
 
-		public short targetY = -1;
+		public short row = -1;
+
+		public short x;
+
+		public short y;
+
+		public short startX;
+
+		public short startY;
 
 		public short age = 0;
 

@@ -16,7 +16,7 @@ public final class BoardRenderer {
     public boolean backgroundDrawn;
     public boolean hudDrawn;
     public LevelData logoImage;
-    private GameLogic game;
+    private GameState game;
     public LevelData spriteSheet;
     private MenuCanvas layout;
     private LevelData gridBackground;
@@ -43,7 +43,7 @@ public final class BoardRenderer {
     public int cellWidth;
     public int cellHeight;
 
-    public BoardRenderer(GameController controller, MenuCanvas menu, GameLogic game) {
+    public BoardRenderer(GameController controller, MenuCanvas menu, GameState game) {
         this.game = game;
         this.ui = controller;
         this.layout = menu;
@@ -203,9 +203,9 @@ public final class BoardRenderer {
                         frame = 33;
                     } else if (this.game.board.cells[col][row].type == 10) {
                         frame = 36;
-                    } else if (this.game.board.cells[col][row].hintLevel > 0 && this.game.hintCount > 0
-                            && this.game.hintCells[this.game.hintIndex][0] == col
-                            && this.game.hintCells[this.game.hintIndex][1] == row) {
+                    } else if (this.game.board.cells[col][row].pending > 0 && this.game.hintTimer > 0
+                            && this.game.targetCells[this.game.cursorIndex][0] == col
+                            && this.game.targetCells[this.game.cursorIndex][1] == row) {
                         frame = 32;
                     } else {
                         frame = 9 + this.game.board.cells[col][row].type;
@@ -264,8 +264,8 @@ public final class BoardRenderer {
                 // sits exactly on a row boundary other than the first row.
                 if (GameUtils.offsetY != 1 || this.game.board.cells[col][row].prevY % cellH != 0
                         || this.game.board.cells[col][row].prevY == cellH) {
-                    int offset = this.game.board.cells[col][row].prevY % cellH <= this.game.scrollOffset
-                            && GameUtils.offsetY == 1 ? this.game.scrollOffset : 0;
+                    int offset = this.game.board.cells[col][row].prevY % cellH <= this.game.fallSpeed
+                            && GameUtils.offsetY == 1 ? this.game.fallSpeed : 0;
 
                     // Outside mode 1, a tile in state 4 has its trail erased one pixel lower.
                     if (GameUtils.offsetY != 1 && this.game.board.cells[col][row].state == 4) {
@@ -374,11 +374,11 @@ public final class BoardRenderer {
 
             // A false return with state 0 can only mean an animation cell. Its neighbours are
             // repainted and the cell itself stays queued. A moving cell is simply kept.
-            if (this.game.phase == 2 && !this.drawCell(graphics, col, row)) {
-                if (this.game.phase == 2 && cellState == 0) {
+            if (this.game.variant == 2 && !this.drawCell(graphics, col, row)) {
+                if (this.game.variant == 2 && cellState == 0) {
                     this.markNeighbours(col, row);
                     dirtyMarks[col + row * this.game.board.width] = true;
-                } else if (this.game.phase == 2) {
+                } else if (this.game.variant == 2) {
                     this.addPendingCell(col, row);
                     if (row == 0 || row == this.game.board.height - 1) {
                         this.dirtyFlags |= 1;
@@ -406,6 +406,7 @@ public final class BoardRenderer {
         int startX = xOffset + this.spriteSheet.getFrame(7).width;
         int startY = this.spriteSheet.getFrame(6).height;
 
+        graphics.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
         graphics.translate(startX, startY);
 
         // Tiles in state 2 are drawn last at their pixel positions, so cells repainted earlier in
@@ -424,9 +425,9 @@ public final class BoardRenderer {
                         frame = 33;
                     } else if (this.game.board.cells[col][row].type == 10) {
                         frame = 36;
-                    } else if (this.game.board.cells[col][row].hintLevel > 0 && this.game.hintCount > 0
-                            && this.game.hintCells[this.game.hintIndex][0] == col
-                            && this.game.hintCells[this.game.hintIndex][1] == row) {
+                    } else if (this.game.board.cells[col][row].pending > 0 && this.game.hintTimer > 0
+                            && this.game.targetCells[this.game.cursorIndex][0] == col
+                            && this.game.targetCells[this.game.cursorIndex][1] == row) {
                         frame = 32;
                     } else {
                         frame = 9 + this.game.board.cells[col][row].type;
@@ -491,7 +492,9 @@ public final class BoardRenderer {
         int cellW = this.spriteSheet.getFrame(9).width;
         int cellH = this.spriteSheet.getFrame(9).height;
 
-        if (this.game.cursorState > 0) {
+        // drawText and drawClipped leave the clip on their last glyph or cell.
+        graphics.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
+        if (this.game.flashTimer > 0) {
             this.spriteSheet.drawFrame(graphics, startX + col * cellW,
                 startY + (row + 1) * cellH, 30, true);
         } else {
@@ -773,7 +776,7 @@ public final class BoardRenderer {
 
         // The blink state lives in game and toggles once more than 100 ms have passed, so the rate
         // depends on how often this is called.
-        if (this.game.warningTime > 0 && GameUtils.offsetY != 2) {
+        if (this.game.boostTimer > 0 && GameUtils.offsetY != 2) {
             if (System.currentTimeMillis() - this.game.blinkTime > 100L) {
                 this.game.blinkOn = !this.game.blinkOn;
                 this.game.blinkTime = System.currentTimeMillis();
@@ -785,7 +788,7 @@ public final class BoardRenderer {
         } else if (GameUtils.offsetY == 1) {
             // Under ten seconds the goal and time text blinks. Time is shown in whole seconds,
             // e.g. 9500 ms shows 9.
-            if (this.game.timeLeft < 10000) {
+            if (this.game.timeRemaining < 10000) {
                 if (System.currentTimeMillis() - this.game.blinkTime > 100L) {
                     this.game.blinkOn = !this.game.blinkOn;
                     this.game.blinkTime = System.currentTimeMillis();
@@ -793,19 +796,19 @@ public final class BoardRenderer {
 
                 if (this.game.blinkOn) {
                     GameUtils.drawText(graphics,
-                        GameUtils.getText(56) + (this.game.goalCount - this.game.clearedCount)
-                            + GameUtils.getText(57) + (this.game.timeLeft / 1000),
+                        GameUtils.getText(56) + (this.game.bonusTarget - this.game.bonusProgress)
+                            + GameUtils.getText(57) + (this.game.timeRemaining / 1000),
                         textX, textY, 10);
                 }
             } else {
                 GameUtils.drawText(graphics,
-                    GameUtils.getText(56) + (this.game.goalCount - this.game.clearedCount)
-                        + GameUtils.getText(57) + (this.game.timeLeft / 1000),
+                    GameUtils.getText(56) + (this.game.bonusTarget - this.game.bonusProgress)
+                        + GameUtils.getText(57) + (this.game.timeRemaining / 1000),
                     textX, textY, 10);
             }
         } else if (GameUtils.offsetY == 2) {
             GameUtils.drawText(graphics,
-                GameUtils.getText(27) + ": " + this.game.modeCounter,
+                GameUtils.getText(27) + ": " + this.game.occupiedCount,
                 textX, textY, 10);
         } else {
             graphics.getFont();
@@ -865,7 +868,7 @@ public final class BoardRenderer {
         // backdrop is used while playing (phase 2, state 10) and in states 33 to 35.
         if (this.ui.state == 16) {
             this.spriteSheet.drawFrame(graphics, x, y + h, 16, true);
-        } else if (this.game.phase == 2 && this.ui.state == 10
+        } else if (this.game.variant == 2 && this.ui.state == 10
                 || this.ui.state == 33 || this.ui.state == 34
                 || this.ui.state == 35) {
             this.gridBackground.draw(graphics);

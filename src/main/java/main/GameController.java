@@ -212,6 +212,7 @@ public final class GameController {
         // sees the final state, not newState.
         switch (this.state) {
             case -1:
+                stateStartTime = System.currentTimeMillis();
                 loadSettings();
                 SoundManager.playSound(0, 0, 0);
                 SoundManager.queue(0, false);
@@ -530,7 +531,7 @@ public final class GameController {
                 return;
 
             case 10:
-                this.session.keyPressed(key, keyCode);
+                this.session.queueEvent(key, keyCode);
                 break;
             case 16:
                 // Keys 8, -11 and -12 end the banner and go back to play.
@@ -620,7 +621,7 @@ public final class GameController {
                 if (key != 8 && key != -11 && key != -12) {
                     break;
                 }
-                this.renderer.nameScreenImage = null;
+                this.renderer.darkBackground = null;
                 if (!this.inProgress) {
                     setState(27);
                 } else {
@@ -658,7 +659,7 @@ public final class GameController {
                 this.renderer.reset();
                 showMenu(this.session.variant);
                 addProgress(10);
-                this.session.loadLevel(this.session.level);
+                this.session.startLevel(this.session.level);
                 addProgress(100);
             } catch (Exception ex) {
             }
@@ -668,7 +669,7 @@ public final class GameController {
         this.renderer.backgroundDrawn = false;
         this.renderer.hudDrawn = false;
         this.renderer.tilesDrawn = false;
-        this.renderer.sweepStaleTiles = 0;
+        this.renderer.dirtyFlags = 0;
         return true;
     }
 
@@ -841,15 +842,15 @@ public final class GameController {
                 }
 
             case 20:
-                this.renderer.drawScoreEntry(g);
+                this.renderer.drawNameEntry(g);
                 break;
 
             case 21:
-                this.renderer.drawNameScreen(g);
+                this.renderer.drawMenu(g);
                 break;
 
             case 26:
-                this.renderer.drawTitleScreen(g);
+                this.renderer.drawTitle(g);
                 if (System.currentTimeMillis() - this.stateStartTime > 5000L) {
                     setState(27);
                     return;
@@ -872,7 +873,7 @@ public final class GameController {
                     } else {
                         GameUtils.drawText(
                                 g,
-                                GameUtils.getText(26) + ": " + this.session.lastPoints,
+                                GameUtils.getText(26) + ": " + this.session.levelScore,
                                 GameUtils.screenWidth / 2,
                                 line1Y,
                                 1);
@@ -906,7 +907,7 @@ public final class GameController {
                         GameUtils.screenHeight / 2 - GameUtils.charHeight + GameUtils.charHeight + 2, 1);
                 // Auto-advance after timeout
                 if (System.currentTimeMillis() - this.stateStartTime > 5000L) {
-                    this.session.advance();
+                    this.session.restartLevel();
                     setState(10);
                     return;
                 }
@@ -933,7 +934,7 @@ public final class GameController {
                         // More than 15 tiles left, 6 to 15, 1 to 5, or none each pick a different
                         // text. For example, a 6 x 8 board with 40 cleared leaves 8 and picks text
                         // 20.
-                        int remaining = this.session.board.columns * this.session.board.rows - this.session.clearedTiles;
+                        int remaining = this.session.board.width * this.session.board.height - this.session.bonusProgress;
 
                         if (remaining > 15) {
                             message = GameUtils.getText(19);
@@ -965,7 +966,7 @@ public final class GameController {
                     if (GameUtils.offsetY != 2) {
                         GameUtils.drawText(
                                 g,
-                                (GameUtils.getText(26) + ": " + this.session.lastPoints),
+                                (GameUtils.getText(26) + ": " + this.session.levelScore),
                                 GameUtils.screenWidth / 2,
                                 centerY + 1 - spriteHeight / 2,
                                 1);
@@ -1281,7 +1282,7 @@ public final class GameController {
     final void startOver() {
         this.session.showTotal = true;
         this.session.score = 0;
-        this.session.lastPoints = 0;
+        this.session.levelScore = 0;
 
         this.screen.clear(true, false);
 
@@ -1396,7 +1397,7 @@ public final class GameController {
             case 14:
                 this.session.showTotal = true;
                 this.session.score = 0;
-                this.session.lastPoints = 0;
+                this.session.levelScore = 0;
                 this.screen.clear(true, false);
                 setState(10);
                 return;

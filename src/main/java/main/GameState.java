@@ -8,9 +8,9 @@ import java.util.Vector;
 public final class GameState {
     private GameController controller;
 
-    public byte mode;
-    public int levelNumber = 1;
-    public int totalScore = 0;
+    public byte variant;
+    public int level = 1;
+    public int score = 0;
     public int levelScore = 0;
     public int spare = 0;
     public Board board;
@@ -58,13 +58,18 @@ public final class GameState {
     public long comboStartTime;
     public boolean unusedFlag;
     public int occupiedCount;
+    public boolean blinkOn;
+    public long blinkTime;
+    public boolean showTotal;
+    public boolean recordCheck;
+    public int messageId;
     
     public GameState(GameController ctrl) {
         new Vector<>();
         timeRemaining = 0;
         controller = ctrl;
-        levelNumber = 0;
-        totalScore = 0;
+        level = 0;
+        score = 0;
         levelScore = 0;
         eventWrite = 0;
         eventRead = 0;
@@ -82,7 +87,7 @@ public final class GameState {
      * Load level data and reset all state for a new level.
      */
     public final void startLevel(int level) throws IOException {
-        controller.initMode(mode);
+        controller.showMenu(variant);
         controller.renderer.background = null;
         controller.inputLocked = true;
         board = null;
@@ -90,7 +95,7 @@ public final class GameState {
         boardChanged = false;
         boardChanged = false;
         timeRemaining = 0;
-        totalScore = 0;
+        score = 0;
         levelScore = 0;
         eventRead = 0;
         eventWrite = 0;
@@ -108,7 +113,7 @@ public final class GameState {
 
         // Mode 2 starts with 30 s on the clock. Unless offsetY is 2, it builds a random board and
         // loads no file.
-        if (mode == 2) { 
+        if (variant == 2) { 
             bonusProgress = 0;
             levelScore = 0;
             bonusTarget = 5;
@@ -298,7 +303,7 @@ public final class GameState {
                                 bonusScore *= 2;
                             }
                             levelScore += bonusScore;
-                            totalScore += bonusScore;
+                            score += bonusScore;
                             if (GameUtils.offsetY == 0) {
                                 controller.setState(34);
                             } else {
@@ -320,8 +325,8 @@ public final class GameState {
      */
     private final void moveCell(int column, int row) {
         int count = 0;
-        int cellW = controller.renderer.spriteSheet.getSprite(9).width;
-        int cellH = controller.renderer.spriteSheet.getSprite(9).height;
+        int cellW = controller.renderer.spriteSheet.getFrame(9).width;
+        int cellH = controller.renderer.spriteSheet.getFrame(9).height;
         int targetX = cellW * board.cells[column][row].column;
         // Screen y is one cell lower than the row index. dropColumns and collapseColumns use the
         // same offset.
@@ -424,8 +429,8 @@ public final class GameState {
         if (fallMask == 0) {
             return false;
         }
-        int cellW = controller.renderer.spriteSheet.getSprite(9).width;
-        int cellH = controller.renderer.spriteSheet.getSprite(9).height;
+        int cellW = controller.renderer.spriteSheet.getFrame(9).width;
+        int cellH = controller.renderer.spriteSheet.getFrame(9).height;
         for (int col = 0; col < board.width; col++) {
             if ((fallMask & 1 << col) != 0) {
                 gap = 0;
@@ -602,7 +607,7 @@ public final class GameState {
         }
         if (events[eventRead][2] == 0) {
             events[eventRead][2] = -1;
-            if (mode == 2) {
+            if (variant == 2) {
                 for (int x = 0; x < board.width; x++) {
                     if (board.cells[x][0].state == 2 && board.cells[x][1].state == 2 && board.cells[x][2].type == 16) {
                         controller.renderer.addDirtyCell(x, 1);
@@ -682,7 +687,7 @@ public final class GameState {
                         // cells, so the multiplier is never 0.
                         int points = clearedCount * (GameUtils.offsetY == 1 ? 5 : 10) * (comboActive ? clearedCount / 3 : 1);
                         levelScore += points;
-                        totalScore += points;
+                        score += points;
                         for (int i = 0; i < 5; i++) {
                             controller.renderer.animations[i].reset();
                         }
@@ -695,7 +700,7 @@ public final class GameState {
             case 5:
             case 6:
 
-                if (controller.renderer.dirtyCount == 0 || mode == 2) {
+                if (controller.renderer.dirtyCount == 0 || variant == 2) {
                     moveCursor(events[eventRead][0]);
                 }
                 break;
@@ -717,7 +722,7 @@ public final class GameState {
      * Initialize the play board for the current game mode.
      */
     public final void setupBoard() {
-        levelNumber = 0;
+        level = 0;
         board = new Board(9, 10);
         board.randomize();
 
@@ -783,8 +788,8 @@ public final class GameState {
     public final boolean collapseColumns() {
         boolean moved = false;
         int width = 0;
-        int cellW = controller.renderer.spriteSheet.getSprite(9).width;
-        int cellH = controller.renderer.spriteSheet.getSprite(9).height;
+        int cellW = controller.renderer.spriteSheet.getFrame(9).width;
+        int cellH = controller.renderer.spriteSheet.getFrame(9).height;
         // Width counts the empty columns seen so far. Each later column slides left by that many.
         for (int col = 0; col < board.width; col++) {
             if (isColumnEmpty(col)) {
@@ -813,7 +818,7 @@ public final class GameState {
         // Each collapse that shifts cells scores 750, except in mode 2.
         if (moved && width > 0 && GameUtils.offsetY != 2) {
             levelScore += 750;
-            totalScore += 750;
+            score += 750;
         }
         if (width <= 0 || !moved) {
             return false;
@@ -917,11 +922,11 @@ public final class GameState {
         if (carryOver) {
             pendingReset = true;
         }
-        levelNumber++;
+        level++;
         try {
             // Errors while loading the level are ignored. The renderer flags below are still
             // cleared so the whole screen repaints.
-            startLevel(levelNumber);
+            startLevel(level);
         } catch (Exception e) {
         }
         controller.renderer.backgroundDrawn = false;
