@@ -3,9 +3,8 @@ package common;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import main.SoundManager;
-
 import main.GameController;
+import main.SoundManager;
 
 /**
  * The start: builds the canvas and the controller, shows the logo splash and runs the frame loop.
