@@ -60,38 +60,24 @@ public class ChallengeTest extends PhoneTest
 	@Test
 	public void b_specialPiecesBlast() throws Exception
 	{
-		setBoard( new String[] {
-			".........", ".........", ".........", ".........", ".........",
-			".........", ".........", "..121....", "00343....", "00464...." } );
+		setBoard( new String[] { "..121....", "00343....", "00464...." } );
 		fireAt( 3, 9 );
-		assertEquals( rows( new String[] {
-			".........", ".........", ".........", ".........", ".........",
-			".........", ".........", ".........", "00.......", "00121...." } ), board() );
+		assertEquals( rows( new String[] { "00.......", "00121...." } ), board() );
 		
-		setBoard( new String[] {
-			".........", ".........", ".........", ".........", ".........",
-			"..1......", "..2......", "..3......", "004......", "007......" } );
+		setBoard( new String[] { "..1......", "..2......", "..3......", "004......", "007......" } );
 		fireAt( 2, 9 );
-		assertEquals( rows( new String[] {
-			".........", ".........", ".........", ".........", ".........",
-			".........", ".........", ".........", "001......", "002......" } ), board() );
+		assertEquals( rows( new String[] { "001......", "002......" } ), board() );
 		
-		setBoard( new String[] {
-			".........", ".........", ".........", ".........", ".........",
-			".........", ".........", ".........", "00.4.....", "00128314." } );
+		setBoard( new String[] { "00.4.....", "00128314." } );
 		fireAt( 4, 9 );
-		assertEquals( rows( new String[] {
-			".........", ".........", ".........", ".........", ".........",
-			".........", ".........", ".........", "00.......", "0044....." } ), board() );
+		assertEquals( rows( new String[] { "00.......", "0044....." } ), board() );
 	}
 	
 	/** Job 4: pieces left with no group end the challenge: GAME OVER, then "Try again?". */
 	@Test
 	public void c_piecesLeftEndTheGame() throws Exception
 	{
-		setBoard( new String[] {
-			".........", ".........", ".........", ".........", ".........",
-			".........", ".........", ".........", "1........", "120......" } );
+		setBoard( new String[] { "1........", "120......" } );
 		fireAt( 0, 9 );
 		waitFor( 34 );
 		skipWait();

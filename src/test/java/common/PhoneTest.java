@@ -129,11 +129,13 @@ public abstract class PhoneTest
 	}
 	
 	/**
-	 * Lays out the board, ten rows of nine from the top: '.' is empty, '0' to '9' are the types and
-	 * 'a' the type 10. The cursor goes to the top left.
+	 * Lays out the board from its bottom rows, the rows above them empty: '.' is empty, '0' to '9'
+	 * are the types and 'a' the type 10. The cursor goes to the top left.
 	 */
-	protected static void setBoard( String[] rows )
+	protected static void setBoard( String[] bottomRows )
 	{
+		final String[] rows = rows( bottomRows ).split( "\n" );
+		
 		synchronized ( game() )
 		{
 			final Board board = game().session.board;
@@ -177,12 +179,16 @@ public abstract class PhoneTest
 		return out.toString();
 	}
 	
-	protected static String rows( String[] rows )
+	/** The ten rows of a board in the layout of board(), from its bottom rows. */
+	protected static String rows( String[] bottomRows )
 	{
 		final StringBuffer out = new StringBuffer();
 		
-		for ( int i = 0; i < rows.length; ++i )
-			out.append( rows[ i ] ).append( '\n' );
+		for ( int i = bottomRows.length; i < 10; ++i )
+			out.append( ".........\n" );
+		
+		for ( int i = 0; i < bottomRows.length; ++i )
+			out.append( bottomRows[ i ] ).append( '\n' );
 		
 		return out.toString();
 	}
@@ -197,6 +203,15 @@ public abstract class PhoneTest
 		settle();
 		press( FIRE );
 		settle();
+	}
+	
+	/** Plays Normal mode on the two bottom rows, fires at the second piece and waits for its end. */
+	protected static void endNormalGame( String row8, String row9 ) throws InterruptedException
+	{
+		play( 0 );
+		setBoard( new String[] { row8, row9 } );
+		fireAt( 1, 9 );
+		waitFor( 34 );
 	}
 	
 	/** The first record of a record store. */

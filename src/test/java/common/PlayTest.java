@@ -18,24 +18,18 @@ public class PlayTest extends PhoneTest
 	{
 		reachMainMenu( false );
 		play( 0 );
-		setBoard( new String[] {
-			".........", ".........", ".........", ".........", ".........",
-			".........", ".........", "..1......", "240......", "230......" } );
+		setBoard( new String[] { "..1......", "240......", "230......" } );
 		
 		fireAt( 1, 9 );
 		assertEquals( "a lone piece stays", 0, game().session.score );
 		
 		fireAt( 2, 9 );
 		assertEquals( 20, game().session.score );
-		assertEquals( "the piece above falls into the gap", rows( new String[] {
-			".........", ".........", ".........", ".........", ".........",
-			".........", ".........", ".........", "24.......", "231......" } ), board() );
+		assertEquals( "the piece above falls into the gap", rows( new String[] { "24.......", "231......" } ), board() );
 		
 		fireAt( 0, 9 );
 		assertEquals( "the empty column closes up for 750", 20 + 20 + 750, game().session.score );
-		assertEquals( rows( new String[] {
-			".........", ".........", ".........", ".........", ".........",
-			".........", ".........", ".........", "4........", "31......." } ), board() );
+		assertEquals( rows( new String[] { "4........", "31......." } ), board() );
 		
 		waitFor( 34 );
 		skipWait();

@@ -22,15 +22,10 @@ public class ScoreTest extends PhoneTest
 		return out.toString();
 	}
 	
-	/** Plays a Normal game on the board until it ends and reaches the score check. */
+	/** Plays a Normal game on the two bottom rows until it ends and reaches the score check. */
 	private static void playGame( String row8, String row9 ) throws Exception
 	{
-		play( 0 );
-		setBoard( new String[] {
-			".........", ".........", ".........", ".........", ".........",
-			".........", ".........", ".........", row8, row9 } );
-		fireAt( 1, 9 );
-		waitFor( 34 );
+		endNormalGame( row8, row9 );
 		skipWait();
 		waitFor( 33 );
 		skipWait();

@@ -32,12 +32,7 @@ public class SoundTest extends PhoneTest
 	/** Plays Normal mode until it is over, so that state 34 plays its sound, lose_game. */
 	private static void loseGame() throws Exception
 	{
-		play( 0 );
-		setBoard( new String[] {
-			".........", ".........", ".........", ".........", ".........",
-			".........", ".........", ".........", ".1.......", "01......." } );
-		fireAt( 1, 9 );
-		waitFor( 34 );
+		endNormalGame( ".1.......", "01......." );
 		Thread.sleep( 200 );
 	}
 	
