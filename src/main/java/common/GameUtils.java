@@ -96,8 +96,8 @@ public final class GameUtils
 	/** Holds the Y origins of each characters in the font image. */
 	private static int[]					charOffsetY				= new int[ 5 ];
 	
-	/** Length of text that has been wrapped. */
-	private static int						textLength;
+	/** Text that has been wrapped. */
+	private static String					wrappedText;
 	
 	/** Holds each line after word wrapping a text string. */
 	private static String[]					wrappedLines			= new String[ 30 * 3 ];
@@ -413,7 +413,7 @@ public final class GameUtils
 		wordBuffer.delete( 0, wordBuffer.length() );
 		lineBuffer.delete( 0, lineBuffer.length() );
 		
-		textLength = text.length();
+		wrappedText = text;
 		wrappedCount = 0;
 		
 		final int len = text.length() - 1;
@@ -478,12 +478,11 @@ public final class GameUtils
 		if ( yOffset >= ( 1 << 28 ) )
 			return true;
 			
-		/* Re-wrap only when the text length changes. */
-		if ( textLength != text.length() )
+		/* Re-wrap only when the text changes. */
+		if ( !text.equals( wrappedText ) )
 			wrapText( text, maxLineLength );
 			
-		// Wrapping is cached by length only, so a different text of the same length is drawn with
-		// the previous lines. The box clip is still set after return.
+		// The box clip is still set after return.
 		g.setClip( textx, texty, maxLineLength, maxHeight );
 		
 		// Under ANCHOR_LEFT drawText centres on x, so x moves to the centre of the box.
@@ -545,7 +544,7 @@ public final class GameUtils
 			
 			seed = 69069 * seed + 1;
 			
-			mtState[ i ] |= ( seed & 0xFFFF0000 ) >> 16;
+			mtState[ i ] |= ( seed & 0xFFFF0000 ) >>> 16;
 			
 			seed = 69069 * seed + 1;
 		}
@@ -572,29 +571,29 @@ public final class GameUtils
 				final int y = ( mtState[ i ] & 0x80000000 ) |
 						( mtState[ i + 1 ] & 0x7fffffff );
 				// mtMagic is xored in only when the low bit of y is set.
-				mtState[ i ] = mtState[ i + 327 ] ^ ( y >> 1 ) ^ mtMagic[ y & 1 ];
+				mtState[ i ] = mtState[ i + 327 ] ^ ( y >>> 1 ) ^ mtMagic[ y & 1 ];
 			}
 			
 			for ( ; i < 624 - 1; ++i )
 			{
 				final int y = ( mtState[ i ] & 0x80000000 ) |
 						( mtState[ i + 1 ] & 0x7fffffff );
-				mtState[ i ] = mtState[ i - 297 ] ^ ( y >> 1 ) ^ mtMagic[ y & 1 ];
+				mtState[ i ] = mtState[ i - 297 ] ^ ( y >>> 1 ) ^ mtMagic[ y & 1 ];
 			}
 			
 			final int y = ( mtState[ i ] & 0x80000000 ) | ( mtState[ 0 ] & 0x7fffffff );
 			// The last word pairs with word 0 and takes word 326, which is 623 + 327 - 624.
-			mtState[ i ] = mtState[ 326 ] ^ ( y >> 1 ) ^ mtMagic[ y & 1 ];
+			mtState[ i ] = mtState[ 326 ] ^ ( y >>> 1 ) ^ mtMagic[ y & 1 ];
 			
 			mtIndex = 0;
 		}
 		
 		int x = mtState[ mtIndex++ ];
 		
-		x ^= x >> 11;
+		x ^= x >>> 11;
 		x ^= ( x << 7 ) & 0x9d2c5680;
 		x ^= ( x << 15 ) & 0xefc60000;
-		x ^= x >> 18;
+		x ^= x >>> 18;
 		
 		return x;
 	}

@@ -82,7 +82,7 @@ public interface Texts
 		"Elimina todas y cada una de las fichas en diez niveles seguidos.",
 		
 		"Controles:\n" +
-		"Utiliza los botones de direcci\u00f3n o los n\u00fameros 2, 6, 8 y 4 para mover el cursor y el bot\u00f3n de acci\u00f3n o 5 para hacer click.\t" +
+		"Utiliza los botones de direcci\u00f3n o los n\u00fameros 2, 6, 8 y 4 para mover el cursor y el bot\u00f3n de acci\u00f3n o 5 para hacer click.\n" +
 		"Men\u00fas:\n" +
 		"Presiona el bot\u00f3n de selecci\u00f3n derecho para entrar al men\u00fa de pausa. Utiliza los botones de direcci\u00f3n o los n\u00fameros 2 y 8 para navegar los men\u00fas " +
 		"y el bot\u00f3n de acci\u00f3n, el bot\u00f3n de selecci\u00f3n izquierdo o 5 para seleccionar una opci\u00f3n.\n" +

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import main.Board;
 import main.GameController;
 
@@ -124,5 +127,19 @@ public class MenuTest extends PhoneTest
 		waitFor( 21 );
 		press( FIRE );
 		waitFor( 27 );
+	}
+	
+	/** Job 9: a text is wrapped anew for itself, even at the length of the text before it. */
+	@Test
+	public void d_wrappedTextFollowsItsText() throws Exception
+	{
+		final Graphics g = Image.createImage( 176, 208 ).getGraphics();
+		
+		synchronized ( game() )
+		{
+			GameUtils.drawWrapped( g, "three\nshort\nlines", 0, 0, 176, 100, 0, 0 );
+			assertTrue( "its one line has scrolled past",
+				GameUtils.drawWrapped( g, "one line of text.", 0, 0, 176, 100, 130, 0 ) );
+		}
 	}
 }
