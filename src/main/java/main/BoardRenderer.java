@@ -731,7 +731,7 @@ public final class BoardRenderer {
      */
     private final void drawGridBorders(Graphics graphics) {
         int leftBorderW = this.spriteSheet.getFrame(7).width;
-        int topBorderH = this.spriteSheet.getFrame(5).height;
+        int topBorderH = this.spriteSheet.getFrame(6).height;
         int rightBorderW = this.spriteSheet.getFrame(7).width;
         int xOffset = 0;
         int yOffset = 0;

@@ -64,5 +64,6 @@ public final class FrameAnimation {
         this.idle = false;
         this.finished = false;
         this.frameIndex = 0;
+        this.frameTime = 0;
     }
 }

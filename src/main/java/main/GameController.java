@@ -167,10 +167,11 @@ public final class GameController {
      * Add progress to loading bar and optionally trigger repaint
      */
     public final void addProgress(int amount) {
-        this.loadProgress = (byte) (this.loadProgress + amount);
-        if (this.loadProgress > 100) {
-            this.loadProgress = 100;
+        int progress = this.loadProgress + amount;
+        if (progress > 100) {
+            progress = 100;
         }
+        this.loadProgress = (byte) progress;
         // Only repaint on the loading screens once loading has begun
         if ((this.state == 254 || this.state == 134) && this.loading) {
             // serviceRepaints paints the canvas before returning. This lets the bar advance during
@@ -636,7 +637,7 @@ public final class GameController {
             case 30:
             case 31:
             case 33:
-                if (key != 8 && keyCode != -11 && keyCode != -12) {
+                if (key != 8 && key != -11 && key != -12) {
                     break;
                 }
                 // Skip the remaining wait

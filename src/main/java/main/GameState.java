@@ -923,12 +923,15 @@ public final class GameState {
             pendingReset = true;
         }
         level++;
+        // The total carries over to the next level; startLevel clears it.
+        int total = score;
         try {
             // Errors while loading the level are ignored. The renderer flags below are still
             // cleared so the whole screen repaints.
             startLevel(level);
         } catch (Exception e) {
         }
+        score = total;
         controller.renderer.backgroundDrawn = false;
         controller.renderer.hudDrawn = false;
         controller.renderer.tilesDrawn = false;

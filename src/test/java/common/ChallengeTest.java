@@ -31,7 +31,7 @@ public class ChallengeTest extends PhoneTest
 		return out.toString();
 	}
 	
-	/** Job 4: level 1 from its file, cleared to the last piece, WELL DONE, then level 2. */
+	/** Job 4: level 1 from its file, cleared to the last piece, WELL DONE, then level 2 with the total. */
 	@Test
 	public void a_clearedLevelLeadsToTheNext() throws Exception
 	{
@@ -45,6 +45,9 @@ public class ChallengeTest extends PhoneTest
 		
 		waitFor( 35 );
 		assertEquals( 0, game().session.countOccupied() );
+		
+		final int total = game().session.score;
+		
 		skipWait();
 		waitFor( 30 );
 		press( FIRE );
@@ -54,6 +57,7 @@ public class ChallengeTest extends PhoneTest
 		settle();
 		assertEquals( 2, game().session.level );
 		assertEquals( level( 2 ), board() );
+		assertEquals( "the total carries over", total, game().session.score );
 	}
 	
 	/** The special pieces clear alone: the bomb its neighbours, the others a column or row of five. */
