@@ -46,7 +46,7 @@ public final class GameUtils
 	private static int[]					mtMagic					= { 0, -1727483681 };				// magic word of
 																						// Mersenne Twister
 	
-	public static boolean					flagOn					= true;
+	public static boolean					soundOn					= true;
 	
 	public static int						screenWidth;													// screen
 																											// width and
@@ -54,7 +54,7 @@ public final class GameUtils
 	
 	public static int						screenHeight;
 	
-	public static int						offsetY					= 0;
+	public static int						gameMode				= 0;
 	
 	private static Image					fontImage;
 	

@@ -60,15 +60,15 @@ public final class Board {
 	}
 
 	/**
-	 * Special types appear only when offsetY is 2, or 0 or 2 for type 10.
+	 * Special types appear only when gameMode is 2, or 0 or 2 for type 10.
 	 */
 	public final void randomize() {
 		boolean hasBoost = false;
 		for (int i = 0; i < width; i++) {
 			for (int j = 0; j < height; j++) {
-				if (GameUtils.nextRandom(40) == 1 && GameUtils.offsetY == 2) {
+				if (GameUtils.nextRandom(40) == 1 && GameUtils.gameMode == 2) {
 					cells[i][j].type = (byte) (6 + GameUtils.nextRandom(3));
-				} else if (GameUtils.nextRandom(40) == 1 && (GameUtils.offsetY == 2 || GameUtils.offsetY == 0) && !hasBoost) {
+				} else if (GameUtils.nextRandom(40) == 1 && (GameUtils.gameMode == 2 || GameUtils.gameMode == 0) && !hasBoost) {
 					// at most one type-10 cell per board
 					cells[i][j].type = 10;
 					hasBoost = true;
@@ -91,8 +91,8 @@ public final class Board {
 		}
 		final byte t = cells[x][y].type;
 
-		// With offsetY 2, types 6 to 8 match on their own.
-		if ((GameUtils.offsetY == 2) && (t == 0x6 || t == 0x8 || t == 0x7)) {
+		// With gameMode 2, types 6 to 8 match on their own.
+		if ((GameUtils.gameMode == 2) && (t == 0x6 || t == 0x8 || t == 0x7)) {
 			return true;
 		}
 

@@ -256,19 +256,19 @@ public final class BoardRenderer {
 
                 // In mode 1 moving tiles can cross the top border, so the border is queued for
                 // redraw.
-                if (GameUtils.offsetY == 1) {
+                if (GameUtils.gameMode == 1) {
                     this.dirtyFlags |= 1;
                 }
 
                 // Erases the tile at last frame's position. In mode 1 this is skipped when prevY
                 // sits exactly on a row boundary other than the first row.
-                if (GameUtils.offsetY != 1 || this.game.board.cells[col][row].prevY % cellH != 0
+                if (GameUtils.gameMode != 1 || this.game.board.cells[col][row].prevY % cellH != 0
                         || this.game.board.cells[col][row].prevY == cellH) {
                     int offset = this.game.board.cells[col][row].prevY % cellH <= this.game.fallSpeed
-                            && GameUtils.offsetY == 1 ? this.game.fallSpeed : 0;
+                            && GameUtils.gameMode == 1 ? this.game.fallSpeed : 0;
 
                     // Outside mode 1, a tile in state 4 has its trail erased one pixel lower.
-                    if (GameUtils.offsetY != 1 && this.game.board.cells[col][row].state == 4) {
+                    if (GameUtils.gameMode != 1 && this.game.board.cells[col][row].state == 4) {
                         offset = -1;
                     }
 
@@ -776,7 +776,7 @@ public final class BoardRenderer {
 
         // The blink state lives in game and toggles once more than 100 ms have passed, so the rate
         // depends on how often this is called.
-        if (this.game.boostTimer > 0 && GameUtils.offsetY != 2) {
+        if (this.game.boostTimer > 0 && GameUtils.gameMode != 2) {
             if (System.currentTimeMillis() - this.game.blinkTime > 100L) {
                 this.game.blinkOn = !this.game.blinkOn;
                 this.game.blinkTime = System.currentTimeMillis();
@@ -785,7 +785,7 @@ public final class BoardRenderer {
             if (this.game.blinkOn) {
                 GameUtils.drawText(graphics, GameUtils.getText(55), textX, textY, 10);
             }
-        } else if (GameUtils.offsetY == 1) {
+        } else if (GameUtils.gameMode == 1) {
             // Under ten seconds the goal and time text blinks. Time is shown in whole seconds,
             // e.g. 9500 ms shows 9.
             if (this.game.timeRemaining < 10000) {
@@ -806,7 +806,7 @@ public final class BoardRenderer {
                         + GameUtils.getText(57) + (this.game.timeRemaining / 1000),
                     textX, textY, 10);
             }
-        } else if (GameUtils.offsetY == 2) {
+        } else if (GameUtils.gameMode == 2) {
             GameUtils.drawText(graphics,
                 GameUtils.getText(27) + ": " + this.game.occupiedCount,
                 textX, textY, 10);

@@ -283,7 +283,7 @@ public final class GameController {
             case 19:
                 // Mode 2 has no high score entry. The score check is dropped, and the flow goes to
                 // the welcome screen, or to the menu when a resume is pending.
-                if (GameUtils.offsetY == 2) {
+                if (GameUtils.gameMode == 2) {
                     this.session.recordCheck = false;
                     this.highScores = null;
                     if (!this.pendingResume) {
@@ -868,7 +868,7 @@ public final class GameController {
 
                     int line1Y = boxY + GameUtils.charHeight / 2;
                     g.setFont(boldFont);
-                    if (GameUtils.offsetY == 2) {
+                    if (GameUtils.gameMode == 2) {
                         GameUtils.drawText(g, GameUtils.getText(25), GameUtils.screenWidth / 2,
                                 boxY + (boxH / 2 - GameUtils.charHeight / 2), 1);
                     } else {
@@ -879,7 +879,7 @@ public final class GameController {
                                 line1Y,
                                 1);
                     }
-                    if (this.session.showTotal && GameUtils.offsetY != 2) {
+                    if (this.session.showTotal && GameUtils.gameMode != 2) {
                         int line2Y = line1Y + (GameUtils.charHeight + GameUtils.charHeight / 4);
                         GameUtils.drawText(
                                 g,
@@ -931,7 +931,7 @@ public final class GameController {
 
                     // Select message based on remaining tiles
                     String message;
-                    if (GameUtils.offsetY == 0) {
+                    if (GameUtils.gameMode == 0) {
                         // More than 15 tiles left, 6 to 15, 1 to 5, or none each pick a different
                         // text. For example, a 6 x 8 board with 40 cleared leaves 8 and picks text
                         // 20.
@@ -949,7 +949,7 @@ public final class GameController {
                     } else {
                         message = GameUtils.getText(9);
                     }
-                    if (GameUtils.offsetY == 2) {
+                    if (GameUtils.gameMode == 2) {
                         GameUtils.drawText(
                                 g,
                                 message,
@@ -964,7 +964,7 @@ public final class GameController {
                                 centerY - 1 - spriteHeight / 2,
                                 9);
                     }
-                    if (GameUtils.offsetY != 2) {
+                    if (GameUtils.gameMode != 2) {
                         GameUtils.drawText(
                                 g,
                                 (GameUtils.getText(26) + ": " + this.session.levelScore),
@@ -1073,7 +1073,7 @@ public final class GameController {
                         this.screen.selectedIndex = 0;
                         SoundManager.stop(1);
                         showPlayScreen();
-                        if (GameUtils.offsetY == 2) {
+                        if (GameUtils.gameMode == 2) {
                             this.pendingResume = true;
                         }
                         setState(19);
@@ -1239,7 +1239,7 @@ public final class GameController {
         screen.addItem(36);
         // The toggle offers the command that flips the current setting: 54 while sound is off, 53
         // while it is on.
-        if (GameUtils.flagOn == false) {
+        if (GameUtils.soundOn == false) {
             screen.addToggle(54, (short) 0, (short) 0, false, null, null);
         } else {
             screen.addToggle(53, (short) 0, (short) 0, false, null, null);
@@ -1339,7 +1339,7 @@ public final class GameController {
         screen.framed = true;
         screen.title = GameUtils.getText(30);
         screen.selectedIndex = 0;
-        if (GameUtils.flagOn == false) {
+        if (GameUtils.soundOn == false) {
             screen.addToggle(54, (short) 0, (short) 0, false, null, null);
         } else {
             screen.addToggle(53, (short) 0, (short) 0, false, null, null);
@@ -1360,7 +1360,7 @@ public final class GameController {
     public final void onMenuAction(String id, Integer cmd) {
         switch (cmd.intValue()) {
             case 2:
-                GameUtils.offsetY = 0;
+                GameUtils.gameMode = 0;
                 // Reference comparison: true only for the mode prompt from showLoadingPrompt,
                 // which takes its title from getText(49). There the chosen mode's table is shown
                 // instead of starting a game.
@@ -1372,7 +1372,7 @@ public final class GameController {
                 startOver();
                 return;
             case 3:
-                GameUtils.offsetY = 1;
+                GameUtils.gameMode = 1;
                 if (this.screen.title == GameUtils.getText(49)) {
                     SoundManager.stop(1);
                     setState(21);
@@ -1381,7 +1381,7 @@ public final class GameController {
                 startOver();
                 return;
             case 4:
-                GameUtils.offsetY = 2;
+                GameUtils.gameMode = 2;
                 if (this.screen.title == GameUtils.getText(49)) {
                     SoundManager.stop(1);
                     setState(21);
@@ -1404,7 +1404,7 @@ public final class GameController {
                 return;
             case 15:
                 this.skipNext = false;
-                if (GameUtils.offsetY == 2) {
+                if (GameUtils.gameMode == 2) {
                     requestRestart();
                     return;
                 }
@@ -1444,7 +1444,7 @@ public final class GameController {
                 return;
             case 39:
                 // Sound on
-                GameUtils.flagOn = true;
+                GameUtils.soundOn = true;
                 this.screen.selectedIndex = 0;
                 saveSettings(false);
                 showPlayScreen();
@@ -1452,7 +1452,7 @@ public final class GameController {
                 return;
             case 40:
                 // Sound off
-                GameUtils.flagOn = false;
+                GameUtils.soundOn = false;
                 this.screen.selectedIndex = 0;
                 saveSettings(false);
                 setState(26);
@@ -1487,7 +1487,7 @@ public final class GameController {
                 }
                 // Outside state 9 this choice exits: sound is switched off and loading screen 134
                 // runs quitGame.
-                GameUtils.flagOn = false;
+                GameUtils.soundOn = false;
                 SoundManager.stop(1);
                 resetLoading();
                 setState(134);
@@ -1512,7 +1512,7 @@ public final class GameController {
                 if (this.state != 9) {
                     SoundManager.stop(1);
                 }
-                GameUtils.flagOn = false;
+                GameUtils.soundOn = false;
                 saveSettings(false);
                 // The toggle is swapped for its opposite, so the menu always offers the next
                 // available action.
@@ -1520,7 +1520,7 @@ public final class GameController {
                 return;
             case 54:
                 // Sound toggle: turn on
-                GameUtils.flagOn = true;
+                GameUtils.soundOn = true;
                 saveSettings(false);
                 if (this.state != 9) {
                     showPlayScreen();
@@ -1536,7 +1536,7 @@ public final class GameController {
     }
 
     private final void quitGame() {
-        GameUtils.flagOn = false;
+        GameUtils.soundOn = false;
         SoundManager.stop(1);
         // Progress reaches 100 so the last painted frame before exit shows a full bar.
         addProgress(10);
@@ -1567,9 +1567,9 @@ public final class GameController {
         // The mode value picks the score record: 1 gives "apd_clear2", 2 gives "apd_clear3",
         // anything else "apd_clear". loadScores and saveScore use the same mapping, so the three
         // must change together.
-        if (GameUtils.offsetY == 1) {
+        if (GameUtils.gameMode == 1) {
             scoreRecordName = "apd_clear2";
-        } else if (GameUtils.offsetY == 2) {
+        } else if (GameUtils.gameMode == 2) {
             scoreRecordName = "apd_clear3";
         } else {
             scoreRecordName = "apd_clear";
@@ -1612,9 +1612,9 @@ public final class GameController {
     public final void loadScores(byte variant) {
         String scoreRecordName;
 
-        if (GameUtils.offsetY == 1) {
+        if (GameUtils.gameMode == 1) {
             scoreRecordName = "apd_clear2";
-        } else if (GameUtils.offsetY == 2) {
+        } else if (GameUtils.gameMode == 2) {
             scoreRecordName = "apd_clear3";
         } else {
             scoreRecordName = "apd_clear";
@@ -1638,9 +1638,9 @@ public final class GameController {
     public final void saveScore() {
         String scoreRecordName;
 
-        if (GameUtils.offsetY == 1) {
+        if (GameUtils.gameMode == 1) {
             scoreRecordName = "apd_clear2";
-        } else if (GameUtils.offsetY == 2) {
+        } else if (GameUtils.gameMode == 2) {
             scoreRecordName = "apd_clear3";
         } else {
             scoreRecordName = "apd_clear";
@@ -1674,18 +1674,18 @@ public final class GameController {
             byte[] data = re.nextRecord();
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             try {
-                GameUtils.flagOn = dis.readByte() > 0;
+                GameUtils.soundOn = dis.readByte() > 0;
                 GameUtils.language = dis.readByte();
             } catch (IOException e) {
                 // A record too short to read falls back to defaults and marks the settings as
                 // missing, which brings up the sound prompt after the intro.
                 this.recordsCorrupt = true;
-                GameUtils.flagOn = false;
+                GameUtils.soundOn = false;
                 GameUtils.language = GameUtils.defaultLanguage;
             }
         } catch (RecordStoreException ex) {
             // No stored settings: write defaults
-            GameUtils.flagOn = false;
+            GameUtils.soundOn = false;
             this.recordsCorrupt = true;
             GameUtils.language = GameUtils.defaultLanguage;
             // The first record added to a new store gets ID 1, the ID that saveSettings(false)
@@ -1710,7 +1710,7 @@ public final class GameController {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream daos = new DataOutputStream(baos);
             try {
-                daos.writeByte(GameUtils.flagOn ? 1 : 0);
+                daos.writeByte(GameUtils.soundOn ? 1 : 0);
                 daos.writeByte(GameUtils.language);
                 byte[] buf = baos.toByteArray();
                 // firstTime adds the record and must be used only while the store has none. Later

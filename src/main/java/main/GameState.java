@@ -75,7 +75,7 @@ public final class GameState {
         eventRead = 0;
         fallMask = 0;
         chainActive = false;
-        GameUtils.offsetY = 0;
+        GameUtils.gameMode = 0;
         clearOnLoad = false;
         board = null;
         events = new int[32][4];
@@ -111,7 +111,7 @@ public final class GameState {
             controller.nameInput = "";
         }
 
-        // Mode 2 starts with 30 s on the clock. Unless offsetY is 2, it builds a random board and
+        // Variant 2 starts with 30 s on the clock. Unless gameMode is 2, it builds a random board and
         // loads no file.
         if (variant == 2) { 
             bonusProgress = 0;
@@ -125,7 +125,7 @@ public final class GameState {
             streakTimer = 0;
             streak = 0;
 
-            if (GameUtils.offsetY != 2) {
+            if (GameUtils.gameMode != 2) {
                 setupBoard();
                 return;
             }
@@ -249,7 +249,7 @@ public final class GameState {
                 controller.renderer.animations[i].update(dt);
             }
         }
-        if (GameUtils.offsetY == 1) {
+        if (GameUtils.gameMode == 1) {
             timeRemaining -= dt;
             // The clock running out ends mode 1.
             if (timeRemaining < 0) {
@@ -299,12 +299,12 @@ public final class GameState {
                             bonusScore *= bonusProgress / 100 * (bonusProgress / 100);
                             bonusScore >>= 16;
                             // In mode 0, emptying the whole board doubles the bonus.
-                            if (countOccupied() == 0 && GameUtils.offsetY == 0) {
+                            if (countOccupied() == 0 && GameUtils.gameMode == 0) {
                                 bonusScore *= 2;
                             }
                             levelScore += bonusScore;
                             score += bonusScore;
-                            if (GameUtils.offsetY == 0) {
+                            if (GameUtils.gameMode == 0) {
                                 controller.setState(34);
                             } else {
                                 if (countOccupied() > 0) {
@@ -354,7 +354,7 @@ public final class GameState {
                 }
                 // In mode 1, a cell refilled at row 0 starts in its own destination slot. Emptying
                 // the source there would erase the cell that was just placed.
-                if (GameUtils.offsetY != 1 || cy != row) {
+                if (GameUtils.gameMode != 1 || cy != row) {
                     board.cells[column][row].type = 16;
                     board.cells[column][row].pending = 0;
                     board.cells[column][row].state = 0;
@@ -618,13 +618,13 @@ public final class GameState {
             switch (events[eventRead][0]) {
             case 8:
 
-                if (controller.renderer.dirtyCount == 0 || GameUtils.offsetY == 1) {
+                if (controller.renderer.dirtyCount == 0 || GameUtils.gameMode == 1) {
                     byte col = board.cells[board.selectedX][board.selectedY].type;
 
                     boolean isHinted = board.hasMatchAt(board.selectedX, board.selectedY);
                     // A clear needs a match at the cursor, and outside mode 1 no active chain.
                     // Special cells 6..8 and wildcard 10 are exempt from both checks.
-                    if (chainActive && GameUtils.offsetY != 1 || !isHinted) {
+                    if (chainActive && GameUtils.gameMode != 1 || !isHinted) {
                         if (col < 6 || col > 8) {
                             if (col != 10) {
                                 break;
@@ -653,7 +653,7 @@ public final class GameState {
                         flashTimer = 250;
                         if (!comboActive && clearedCount > 2) {
                             // A combo starts on the third straight clear of more than 2 cells.
-                            if (streak == 2 && GameUtils.offsetY != 2) {
+                            if (streak == 2 && GameUtils.gameMode != 2) {
                                 comboStartTime = System.currentTimeMillis();
                                 inputDelay = 2000;
                                 boostTimer = 2000;
@@ -668,7 +668,7 @@ public final class GameState {
                             streak = 0;
                             comboActive = false;
                         }
-                        if (GameUtils.offsetY == 1 && clearedCount > 0) {
+                        if (GameUtils.gameMode == 1 && clearedCount > 0) {
                             bonusProgress += clearedCount;
                             if (bonusProgress >= bonusTarget) {
                                 // The next target is 8 more, minus any overshoot. Example: target
@@ -679,13 +679,13 @@ public final class GameState {
                                 timeRemaining = timeRemaining + 15000 + bonusTarget * 75 + bonus * 25;
                                 bonus = 0;
                             }
-                        } else if (GameUtils.offsetY != 1) {
+                        } else if (GameUtils.gameMode != 1) {
                             bonusProgress += clearedCount;
                         }
                         // A combo multiplies by clearedCount / 3. Example outside mode 1: 6 cells
                         // in a combo score 6 * 10 * 2 = 120. The combo branch needs more than 2
                         // cells, so the multiplier is never 0.
-                        int points = clearedCount * (GameUtils.offsetY == 1 ? 5 : 10) * (comboActive ? clearedCount / 3 : 1);
+                        int points = clearedCount * (GameUtils.gameMode == 1 ? 5 : 10) * (comboActive ? clearedCount / 3 : 1);
                         levelScore += points;
                         score += points;
                         for (int i = 0; i < 5; i++) {
@@ -727,7 +727,7 @@ public final class GameState {
         board.randomize();
 
         // Mode 1 has no target cells.
-        if (GameUtils.offsetY == 1) {
+        if (GameUtils.gameMode == 1) {
             return;
         }
         int prevVal = -1;
@@ -816,7 +816,7 @@ public final class GameState {
             }
         }
         // Each collapse that shifts cells scores 750, except in mode 2.
-        if (moved && width > 0 && GameUtils.offsetY != 2) {
+        if (moved && width > 0 && GameUtils.gameMode != 2) {
             levelScore += 750;
             score += 750;
         }

@@ -27,7 +27,7 @@ public final class SoundManager {
 	public static final boolean playTrack(int label, boolean loop) {
 		long time = System.currentTimeMillis();
 		
-		if (label >= 0 && label < 9 && players[0] != null																						&& GameUtils.flagOn)
+		if (label >= 0 && label < 9 && players[0] != null && GameUtils.soundOn)
 		{
 				players[0].play(-1, -1, loop);
 		}
@@ -67,7 +67,7 @@ public final class SoundManager {
 	 * Returns 1 when sound is off or the label is not 0 to 8, else 0.
 	 */
 	public static final int playSound(int label, int loopCount, int intervalMs) {
-		if (!GameUtils.flagOn)
+		if (!GameUtils.soundOn)
 			return 1;
 
 		String file = null;

@@ -34,10 +34,10 @@ public class MenuTest extends PhoneTest
 		waitFor( 3 );
 		
 		press( FIRE );
-		assertFalse( GameUtils.flagOn );
+		assertFalse( GameUtils.soundOn );
 		assertEquals( 0, stored( "apd_cfg" )[ 0 ] );
 		press( FIRE );
-		assertTrue( "the toggle now offers the other setting", GameUtils.flagOn );
+		assertTrue( "the toggle now offers the other setting", GameUtils.soundOn );
 		
 		choose( 1 );
 		waitFor( 13 );
@@ -50,12 +50,12 @@ public class MenuTest extends PhoneTest
 		synchronized ( game() )
 		{
 			GameUtils.language = 0;
-			GameUtils.flagOn = false;
+			GameUtils.soundOn = false;
 			game().loadSettings();
 		}
 		
 		assertEquals( 2, GameUtils.language );
-		assertTrue( GameUtils.flagOn );
+		assertTrue( GameUtils.soundOn );
 		
 		choose( 2 );
 		waitFor( 4 );

@@ -121,7 +121,7 @@ public abstract class PhoneTest
 			{
 				final boolean idle = game().state != 10
 						|| !game().inputLocked && game().session.eventRead == game().session.eventWrite
-						&& ( game().renderer.dirtyCount == 0 || GameUtils.offsetY == 1 );
+						&& ( game().renderer.dirtyCount == 0 || GameUtils.gameMode == 1 );
 				
 				quiet = idle ? quiet + 1 : 0;
 			}

@@ -63,7 +63,7 @@ public class SoundTest extends PhoneTest
 		choose( 4 );
 		waitFor( 3 );
 		press( FIRE );
-		assertFalse( GameUtils.flagOn );
+		assertFalse( GameUtils.soundOn );
 		press( RIGHT_SOFT );
 		waitFor( 27 );
 		

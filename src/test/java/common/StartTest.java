@@ -31,7 +31,7 @@ public class StartTest extends PhoneTest
 		
 		press( FIRE );
 		waitFor( 26 );
-		assertTrue( GameUtils.flagOn );
+		assertTrue( GameUtils.soundOn );
 		assertEquals( 1, stored( "apd_cfg" )[ 0 ] );
 		
 		skipWait();
@@ -39,7 +39,7 @@ public class StartTest extends PhoneTest
 		
 		// Down selects the next item, Infinite mode, and fire runs it.
 		play( 1 );
-		assertEquals( 1, GameUtils.offsetY );
+		assertEquals( 1, GameUtils.gameMode );
 	}
 	
 	/** Job 11: hiding the canvas over a menu stops the sound and shows the pause text. */
