@@ -58,13 +58,10 @@ public final class GameUtils
 	
 	private static Image					fontImage;
 	
-	/**
-	 * The arguments are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_SMALL.
-	 */
 	static
 	{
-		// Large bold proportional font; the result is not kept.
-		Font.getFont( 64, 1, 8 );
+		// Small bold proportional font; the result is not kept.
+		Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
 	}
 	
 	public static int						charWidth				= 9;
@@ -82,11 +79,11 @@ public final class GameUtils
 	// and height of current text.
 	public static int						lineHeight;
 	
-	public static final int					ANCHOR_LEFT				= 1;
+	public static final int					ANCHOR_HCENTER			= 1;
 	
 	public static final int					ANCHOR_RIGHT			= 2;
 	
-	public static final int					ANCHOR_TOP				= 4;
+	public static final int					KEEP_CLIP				= 4;
 	
 	public static final int					ANCHOR_BOTTOM			= 8;
 	
@@ -171,9 +168,9 @@ public final class GameUtils
 											int textIndex,
 											int startx,
 											int starty,
-											int lineGap,
+											int color,
 											int maxWidth,
-											int yContent )
+											int anchor )
 	{
 		if ( !pagingReady )
 			return;
@@ -195,8 +192,7 @@ public final class GameUtils
 		
 		for ( ; i < end; ++i )
 		{
-			// Spacing uses the static lineGap field, not the parameter of the same name.
-			int iy = starty + lineNum * ( charHeight + GameUtils.lineGap );
+			int iy = starty + lineNum * ( charHeight + lineGap );
 			
 			String line = (String) textLines.elementAt( i );
 			
@@ -205,8 +201,7 @@ public final class GameUtils
 			else if ( GameController.introActive )
 				g.setFont( GameController.smallFont );
 			
-			// The last argument of drawText is the anchor, so yContent is read as anchor bits.
-			drawText( g, line, startx, iy, yContent );
+			drawText( g, line, startx, iy, anchor );
 			
 			++lineNum;
 		}
@@ -237,12 +232,12 @@ public final class GameUtils
 		if ( anchor > 0 )
 		{
 			/** Keep the caller's clip and only narrow it per character. */
-			if ( ( anchor & ANCHOR_TOP ) != 0 )
+			if ( ( anchor & KEEP_CLIP ) != 0 )
 			{
 				useClip = false;
 			}
 			
-			if ( ( anchor & ANCHOR_LEFT ) != 0 ) /** Horizontal centered. */
+			if ( ( anchor & ANCHOR_HCENTER ) != 0 ) /** Horizontal centered. */
 				textx -= len * charAdvance >> 1;
 			
 			else if ( ( anchor & ANCHOR_RIGHT ) != 0 ) /** Right. */
@@ -485,12 +480,12 @@ public final class GameUtils
 		// The box clip is still set after return.
 		g.setClip( textx, texty, maxLineLength, maxHeight );
 		
-		// Under ANCHOR_LEFT drawText centres on x, so x moves to the centre of the box.
-		if ( ( anchor & ANCHOR_LEFT ) != 0 )
+		// Under ANCHOR_HCENTER drawText centres on x, so x moves to the centre of the box.
+		if ( ( anchor & ANCHOR_HCENTER ) != 0 )
 			textx += maxLineLength >> 1;
 			
-		// ANCHOR_TOP makes each glyph narrow the box clip instead of replacing it.
-		anchor |= ANCHOR_TOP;
+		// KEEP_CLIP makes each glyph narrow the box clip instead of replacing it.
+		anchor |= KEEP_CLIP;
 		
 		final int extraY = yOffset - maxHeight;
 		

@@ -561,11 +561,11 @@ public final class BoardRenderer {
         // level.
         if (this.ui.scoreCount > 0 && this.ui.highScores[0].getLevel() > 0) {
             GameUtils.drawText(graphics, GameUtils.getText(58),
-                (GameUtils.screenWidth >> 1) + GameUtils.screenWidth / 6, headerY, 2);
+                (GameUtils.screenWidth >> 1) + GameUtils.screenWidth / 6, headerY, GameUtils.ANCHOR_RIGHT);
         }
 
         GameUtils.drawText(graphics, GameUtils.getText(59),
-            GameUtils.screenWidth - leftMargin + 3, headerY, 2);
+            GameUtils.screenWidth - leftMargin + 3, headerY, GameUtils.ANCHOR_RIGHT);
         graphics.drawLine(0, headerY + GameUtils.charHeight + 1,
             GameUtils.screenWidth, headerY + GameUtils.charHeight + 1);
         headerY += GameUtils.charHeight + this.layout.lineSpacing + 3;
@@ -584,22 +584,24 @@ public final class BoardRenderer {
                 GameUtils.drawText(graphics, name, leftMargin, headerY, 0);
                 GameUtils.drawText(graphics, level,
                     (GameUtils.screenWidth >> 1) + GameUtils.screenWidth / 6 - 8,
-                    headerY, 2);
+                    headerY, GameUtils.ANCHOR_RIGHT);
                 GameUtils.drawText(graphics, score,
-                    GameUtils.screenWidth - leftMargin, headerY, 2);
+                    GameUtils.screenWidth - leftMargin, headerY, GameUtils.ANCHOR_RIGHT);
                 headerY += GameUtils.charHeight + this.layout.lineSpacing;
             }
         } else {
             GameUtils.drawText(graphics, GameUtils.getText(50),
-                leftMargin, GameUtils.screenHeight / 2, 1);
+                leftMargin, GameUtils.screenHeight / 2, GameUtils.ANCHOR_HCENTER);
         }
 
         graphics.setFont(GameController.plainFont);
         GameUtils.drawText(graphics, GameUtils.getText(10),
-            this.layout.leftSoftKeyX, GameUtils.screenHeight + this.layout.softKeyOffset, 8);
+            this.layout.leftSoftKeyX, GameUtils.screenHeight + this.layout.softKeyOffset,
+            GameUtils.ANCHOR_BOTTOM);
         GameUtils.drawText(graphics, GameUtils.getText(11),
             GameUtils.screenWidth - this.layout.rightSoftKeyMargin,
-            GameUtils.screenHeight + this.layout.softKeyOffset, 2 | 8);
+            GameUtils.screenHeight + this.layout.softKeyOffset,
+            GameUtils.ANCHOR_RIGHT | GameUtils.ANCHOR_BOTTOM);
 
         if (extraSpace > 0) {
             graphics.setFont(this.layout.titleFont);
@@ -639,22 +641,22 @@ public final class BoardRenderer {
         graphics.setFont(GameController.boldFont);
 
         if (GameUtils.screenHeight <= 144) {
-            GameUtils.drawText(graphics, GameUtils.getText(9), centerX, 3, 1);
+            GameUtils.drawText(graphics, GameUtils.getText(9), centerX, 3, GameUtils.ANCHOR_HCENTER);
         } else {
-            GameUtils.drawText(graphics, GameUtils.getText(9), centerX, 8, 1);
+            GameUtils.drawText(graphics, GameUtils.getText(9), centerX, 8, GameUtils.ANCHOR_HCENTER);
         }
 
         int infoY = (GameUtils.screenHeight / 2) + (GameUtils.charHeight + 5);
 
         if (this.game.level != 0) {
             GameUtils.drawText(graphics,
-                GameUtils.getText(18) + " " + this.game.level, centerX, infoY, 1);
+                GameUtils.getText(18) + " " + this.game.level, centerX, infoY, GameUtils.ANCHOR_HCENTER);
             infoY += GameUtils.charHeight + 1;
         }
 
         GameUtils.drawText(graphics,
-            GameUtils.getText(26) + " " + this.game.score, centerX, infoY, 1);
-        GameUtils.drawText(graphics, GameUtils.getText(51), centerX, levelY, 1);
+            GameUtils.getText(26) + " " + this.game.score, centerX, infoY, GameUtils.ANCHOR_HCENTER);
+        GameUtils.drawText(graphics, GameUtils.getText(51), centerX, levelY, GameUtils.ANCHOR_HCENTER);
 
         // Centres seven slots. With charWidth 8 the gap is 10, so the first letter starts 35
         // pixels left of centre.
@@ -681,7 +683,8 @@ public final class BoardRenderer {
         graphics.setFont(GameController.plainFont);
         graphics.setColor(0xFFFF00);
         GameUtils.drawText(graphics, GameUtils.getText(10),
-            this.layout.leftSoftKeyX, GameUtils.screenHeight + this.layout.softKeyOffset, 8);
+            this.layout.leftSoftKeyX, GameUtils.screenHeight + this.layout.softKeyOffset,
+            GameUtils.ANCHOR_BOTTOM);
     }
 
     /**
@@ -783,7 +786,8 @@ public final class BoardRenderer {
             }
 
             if (this.game.blinkOn) {
-                GameUtils.drawText(graphics, GameUtils.getText(55), textX, textY, 10);
+                GameUtils.drawText(graphics, GameUtils.getText(55), textX, textY,
+                    GameUtils.ANCHOR_RIGHT | GameUtils.ANCHOR_BOTTOM);
             }
         } else if (GameUtils.gameMode == 1) {
             // Under ten seconds the goal and time text blinks. Time is shown in whole seconds,
@@ -798,29 +802,29 @@ public final class BoardRenderer {
                     GameUtils.drawText(graphics,
                         GameUtils.getText(56) + (this.game.bonusTarget - this.game.bonusProgress)
                             + GameUtils.getText(57) + (this.game.timeRemaining / 1000),
-                        textX, textY, 10);
+                        textX, textY, GameUtils.ANCHOR_RIGHT | GameUtils.ANCHOR_BOTTOM);
                 }
             } else {
                 GameUtils.drawText(graphics,
                     GameUtils.getText(56) + (this.game.bonusTarget - this.game.bonusProgress)
                         + GameUtils.getText(57) + (this.game.timeRemaining / 1000),
-                    textX, textY, 10);
+                    textX, textY, GameUtils.ANCHOR_RIGHT | GameUtils.ANCHOR_BOTTOM);
             }
         } else if (GameUtils.gameMode == 2) {
             GameUtils.drawText(graphics,
                 GameUtils.getText(27) + ": " + this.game.occupiedCount,
-                textX, textY, 10);
+                textX, textY, GameUtils.ANCHOR_RIGHT | GameUtils.ANCHOR_BOTTOM);
         } else {
             graphics.getFont();
 
             if (GameUtils.screenHeight >= 260) {
-                graphics.setFont(GameController.smallBoldFont);
+                graphics.setFont(GameController.largeBoldFont);
             }
 
             int statusVal = this.game.score;
             GameUtils.drawText(graphics,
                 GameUtils.getText(26) + ": " + statusVal,
-                textX, textY, 10);
+                textX, textY, GameUtils.ANCHOR_RIGHT | GameUtils.ANCHOR_BOTTOM);
         }
 
         // Forces the bottom bar to repaint next frame, which erases this frame's text before new
@@ -854,7 +858,7 @@ public final class BoardRenderer {
         graphics.setFont(GameController.plainFont);
         GameUtils.drawText(graphics, GameUtils.getText(13),
             GameUtils.screenWidth >> 1,
-            GameUtils.screenHeight - (GameUtils.screenHeight >> 1), 17);
+            GameUtils.screenHeight - (GameUtils.screenHeight >> 1), Graphics.HCENTER | Graphics.TOP);
     }
 
     /**

@@ -92,7 +92,7 @@ public final class GameController {
     public static Font plainFont;
     public static Font boldFont;
 
-    public static Font smallBoldFont;
+    public static Font largeBoldFont;
 
     private int scrollAccel;
     private int scrollVelocity;
@@ -134,8 +134,7 @@ public final class GameController {
         boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        // smallBoldFont holds the large bold font.
-        smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
         // Score entry template
         this.scoreTemplate = new HighScoreEntry();
@@ -822,7 +821,7 @@ public final class GameController {
 
                     // Draw scrolling text
                     g.setClip(2, boxTop + 1, boxWidth - 1, boxHeight - 1);
-                    g.setFont(smallBoldFont);
+                    g.setFont(largeBoldFont);
 
                     // Holding key 2 adds 3 per frame, which slows and then reverses the leftward
                     // scroll. Key 5 speeds it up.
@@ -838,7 +837,7 @@ public final class GameController {
                         setState(10);
                     }
                     GameUtils.drawText(
-                            g, this.nameInput, nameScrollX >> 5, boxBottom - 1, 10);
+                            g, this.nameInput, nameScrollX >> 5, boxBottom - 1, GameUtils.ANCHOR_RIGHT | GameUtils.ANCHOR_BOTTOM);
                     break;
                 }
 
@@ -870,14 +869,14 @@ public final class GameController {
                     g.setFont(boldFont);
                     if (GameUtils.gameMode == 2) {
                         GameUtils.drawText(g, GameUtils.getText(25), GameUtils.screenWidth / 2,
-                                boxY + (boxH / 2 - GameUtils.charHeight / 2), 1);
+                                boxY + (boxH / 2 - GameUtils.charHeight / 2), GameUtils.ANCHOR_HCENTER);
                     } else {
                         GameUtils.drawText(
                                 g,
                                 GameUtils.getText(26) + ": " + this.session.levelScore,
                                 GameUtils.screenWidth / 2,
                                 line1Y,
-                                1);
+                                GameUtils.ANCHOR_HCENTER);
                     }
                     if (this.session.showTotal && GameUtils.gameMode != 2) {
                         int line2Y = line1Y + (GameUtils.charHeight + GameUtils.charHeight / 4);
@@ -886,7 +885,7 @@ public final class GameController {
                                 GameUtils.getText(28) + this.session.score,
                                 GameUtils.screenWidth / 2,
                                 line2Y,
-                                1);
+                                GameUtils.ANCHOR_HCENTER);
                     }
                     // Auto-advance after timeout
                     if (System.currentTimeMillis() - this.stateStartTime > 4000L) {
@@ -899,13 +898,13 @@ public final class GameController {
             case 31:
                 g.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
                 this.renderer.drawDarkBackground(g);
-                g.setFont(smallBoldFont);
+                g.setFont(largeBoldFont);
                 GameUtils.drawText(g, GameUtils.getText(6), GameUtils.screenWidth / 2,
-                        GameUtils.screenHeight / 2 - GameUtils.charHeight - GameUtils.charHeight - 2, 1);
+                        GameUtils.screenHeight / 2 - GameUtils.charHeight - GameUtils.charHeight - 2, GameUtils.ANCHOR_HCENTER);
                 GameUtils.drawText(g, GameUtils.getText(7), GameUtils.screenWidth / 2,
-                        GameUtils.screenHeight / 2 - GameUtils.charHeight, 1);
+                        GameUtils.screenHeight / 2 - GameUtils.charHeight, GameUtils.ANCHOR_HCENTER);
                 GameUtils.drawText(g, GameUtils.getText(8), GameUtils.screenWidth / 2,
-                        GameUtils.screenHeight / 2 - GameUtils.charHeight + GameUtils.charHeight + 2, 1);
+                        GameUtils.screenHeight / 2 - GameUtils.charHeight + GameUtils.charHeight + 2, GameUtils.ANCHOR_HCENTER);
                 // Auto-advance after timeout
                 if (System.currentTimeMillis() - this.stateStartTime > 5000L) {
                     this.session.restartLevel();
@@ -955,14 +954,14 @@ public final class GameController {
                                 message,
                                 GameUtils.screenWidth / 2,
                                 boxY + (32 - GameUtils.charHeight / 2),
-                                1);
+                                GameUtils.ANCHOR_HCENTER);
                     } else {
                         GameUtils.drawText(
                                 g,
                                 message,
                                 GameUtils.screenWidth / 2,
                                 centerY - 1 - spriteHeight / 2,
-                                9);
+                                GameUtils.ANCHOR_HCENTER | GameUtils.ANCHOR_BOTTOM);
                     }
                     if (GameUtils.gameMode != 2) {
                         GameUtils.drawText(
@@ -970,7 +969,7 @@ public final class GameController {
                                 (GameUtils.getText(26) + ": " + this.session.levelScore),
                                 GameUtils.screenWidth / 2,
                                 centerY + 1 - spriteHeight / 2,
-                                1);
+                                GameUtils.ANCHOR_HCENTER);
                     }
                     // Auto-advance after timeout
                     if (System.currentTimeMillis() - this.stateStartTime > 4000L) {
@@ -1000,9 +999,9 @@ public final class GameController {
 
             case 66:
                 this.screen.clear(false, false);
-                g.setFont(smallBoldFont);
+                g.setFont(largeBoldFont);
                 GameUtils.drawText(
-                        g, GameUtils.getText(13), GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - GameUtils.charHeight / 2, 1);
+                        g, GameUtils.getText(13), GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - GameUtils.charHeight / 2, GameUtils.ANCHOR_HCENTER);
                 this.frameCount++;
 
                 // The loading text shows for three frames before the text screen. resetLoading
@@ -1039,8 +1038,8 @@ public final class GameController {
                 // Loading text until loading has begun
                 if (!this.loading) {
                     this.renderer.drawDarkBackground(g);
-                    g.setFont(smallBoldFont);
-                    GameUtils.drawText(g, GameUtils.getText(13), GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - GameUtils.charHeight / 2, 1);
+                    g.setFont(largeBoldFont);
+                    GameUtils.drawText(g, GameUtils.getText(13), GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - GameUtils.charHeight / 2, GameUtils.ANCHOR_HCENTER);
                 }
 
                 // Progress bar
@@ -1803,7 +1802,7 @@ public final class GameController {
             text = aboutText;
 
             // Draw title (centered)
-            GameUtils.drawText(g, "(c)2006 Example Studio", GameUtils.screenWidth / 2, start_y, 1);
+            GameUtils.drawText(g, "(c)2006 Example Studio", GameUtils.screenWidth / 2, start_y, GameUtils.ANCHOR_HCENTER);
             scroll_y += GameUtils.charHeight * 2;
         }
 
