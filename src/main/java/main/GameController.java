@@ -60,8 +60,8 @@ public final class GameController {
     public String nameInput = "";
     private int nameScrollX = 0;
     private int nameScrollSpeed = 0;
-    private boolean scrollingUp;
-    private boolean scrollingDown;
+    private boolean leftHeld;
+    private boolean rightHeld;
     private boolean skipNext;
 
     // Loading & scoring
@@ -387,7 +387,7 @@ public final class GameController {
     }
 
     /**
-     * Releasing key 2 or 5 stops the matching speed change of the name banner.
+     * Releasing left or right stops the matching speed change of the name banner.
      */
     public final void keyReleased(int key, int keyCode) {
         if (this.inputLocked) {
@@ -395,12 +395,12 @@ public final class GameController {
         }
 
         if (this.state == 16) {
-            if (key == 2) {
-                this.scrollingUp = false;
+            if (key == Canvas.LEFT) {
+                this.leftHeld = false;
                 return;
             }
-            if (key == 5) {
-                this.scrollingDown = false;
+            if (key == Canvas.RIGHT) {
+                this.rightHeld = false;
             }
         }
     }
@@ -479,19 +479,19 @@ public final class GameController {
                         }
                         break;
                     case -11:
-                    case 8:
+                    case Canvas.FIRE:
                         this.screen.handleCommand(253);
                         break;
-                    case 1:
+                    case Canvas.UP:
                         this.screen.handleCommand(255);
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         this.screen.handleCommand(250);
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.screen.handleCommand(249);
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         this.screen.handleCommand(254);
                         break;
                     default:
@@ -507,7 +507,7 @@ public final class GameController {
                     this.scrollVelocity = (this.scrollVelocity == 0) ? this.bounceImpulse : 0;
                     return;
                 }
-                if (key == 8) {
+                if (key == Canvas.FIRE) {
                     this.scrollVelocity = (this.scrollVelocity == 0) ? this.bounceImpulse : 0;
                     return;
                 }
@@ -522,7 +522,7 @@ public final class GameController {
                 switch (key) {
                     case -12:
                     case -11:
-                    case 8:
+                    case Canvas.FIRE:
                         setState(2);
                         break;
                     default:
@@ -534,18 +534,18 @@ public final class GameController {
                 this.session.queueEvent(key, keyCode);
                 break;
             case 16:
-                // Keys 8, -11 and -12 end the banner and go back to play.
-                if (key == 8 || key == -11 || key == -12) {
+                // Fire and the soft keys end the banner and go back to play.
+                if (key == Canvas.FIRE || key == -11 || key == -12) {
                     setState(10);
                 }
-                if (key == 2) {
-                    this.scrollingDown = false;
-                    this.scrollingUp = true;
+                if (key == Canvas.LEFT) {
+                    this.rightHeld = false;
+                    this.leftHeld = true;
                     return;
                 }
-                if (key == 5) {
-                    this.scrollingUp = false;
-                    this.scrollingDown = true;
+                if (key == Canvas.RIGHT) {
+                    this.leftHeld = false;
+                    this.rightHeld = true;
                     return;
                 }
                 break;
@@ -555,13 +555,13 @@ public final class GameController {
                         setState(2);
                         break;
                     case -11:
-                    case 8:
+                    case Canvas.FIRE:
                         this.screen.handleCommand(253);
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         this.screen.handleCommand(250);
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.screen.handleCommand(249);
                         break;
                     default:
@@ -571,10 +571,10 @@ public final class GameController {
             case 20:
                 switch (key) {
                     case -11:
-                    case 8:
+                    case Canvas.FIRE:
                         // Select on the last of the seven letters, or key -11 anywhere, submits
                         // the name. Select elsewhere moves to the next letter.
-                        if (key == 8 && this.cursorPos == 6 || key == -11) {
+                        if (key == Canvas.FIRE && this.cursorPos == 6 || key == -11) {
                             this.nameSubmitted = true;
                             if (!this.pendingResume) {
                                 setState(101);
@@ -585,22 +585,22 @@ public final class GameController {
                             this.pendingResume = false;
                             break;
                         }
-                        if (key == 8) {
+                        if (key == Canvas.FIRE) {
                             this.cursorPos++;
                         }
                         break;
-                    case 1:
-                        // Key 1 steps the letter back and key 6 steps it forward. Keys 2 and 5
+                    case Canvas.UP:
+                        // Up steps the letter back and down steps it forward. Left and right
                         // move the cursor.
                         this.letterIndices[this.cursorPos]--;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         this.cursorPos--;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.cursorPos++;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         this.letterIndices[this.cursorPos]++;
                         break;
                     default:
@@ -618,7 +618,7 @@ public final class GameController {
                 this.letterIndices[this.cursorPos] = this.letterIndices[this.cursorPos] % this.alphabet.length;
                 return;
             case 21:
-                if (key != 8 && key != -11 && key != -12) {
+                if (key != Canvas.FIRE && key != -11 && key != -12) {
                     break;
                 }
                 this.renderer.darkBackground = null;
@@ -636,7 +636,7 @@ public final class GameController {
             case 30:
             case 31:
             case 33:
-                if (key != 8 && key != -11 && key != -12) {
+                if (key != Canvas.FIRE && key != -11 && key != -12) {
                     break;
                 }
                 // Skip the remaining wait
@@ -823,11 +823,11 @@ public final class GameController {
                     g.setClip(2, boxTop + 1, boxWidth - 1, boxHeight - 1);
                     g.setFont(largeBoldFont);
 
-                    // Holding key 2 adds 3 per frame, which slows and then reverses the leftward
-                    // scroll. Key 5 speeds it up.
-                    if (this.scrollingUp) {
+                    // Holding left adds 3 per frame, which slows and then reverses the leftward
+                    // scroll. Right speeds it up.
+                    if (this.leftHeld) {
                         nameScrollSpeed += SCROLL_DELTA;
-                    } else if (this.scrollingDown) {
+                    } else if (this.rightHeld) {
                         nameScrollSpeed -= SCROLL_DELTA;
                     }
                     nameScrollX += nameScrollSpeed;

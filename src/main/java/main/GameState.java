@@ -4,6 +4,7 @@ import common.GameUtils;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 public final class GameState {
     private GameController controller;
@@ -616,7 +617,7 @@ public final class GameState {
             }
 
             switch (events[eventRead][0]) {
-            case 8:
+            case Canvas.FIRE:
 
                 if (controller.renderer.dirtyCount == 0 || GameUtils.gameMode == 1) {
                     byte col = board.cells[board.selectedX][board.selectedY].type;
@@ -695,10 +696,10 @@ public final class GameState {
                     }
                 }
                 break;
-            case 1:
-            case 2:
-            case 5:
-            case 6:
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
 
                 if (controller.renderer.dirtyCount == 0 || variant == 2) {
                     moveCursor(events[eventRead][0]);
@@ -942,28 +943,28 @@ public final class GameState {
     /**
      * Move the board cursor by one cell in the given direction.
      */
-    public final void moveCursor(int keyMask) {
+    public final void moveCursor(int key) {
         int dx = 0;
         int dy = 0;
-        switch (keyMask) {
-        case 1: {
+        switch (key) {
+        case Canvas.UP: {
                 dy = -1;
                 break;
             }
-        case 6: {
+        case Canvas.DOWN: {
                 dy = 1;
                 break;
             }
-        case 2: {
+        case Canvas.LEFT: {
                 dx = -1;
                 break;
             }
-        case 5: {
+        case Canvas.RIGHT: {
                 dx = 1;
                 break;
             }
         }
-        // Keys 1 and 6 move up and down, 2 and 5 left and right. The cursor is clamped to the
+        // Up and down move a row, left and right a column. The cursor is clamped to the
         // board.
         board.selectedX += dx;
         board.selectedY += dy;
