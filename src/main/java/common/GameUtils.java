@@ -196,9 +196,9 @@ public final class GameUtils
 			
 			String line = (String) textLines.elementAt( i );
 			
-			if ( ( i == pageStarts[ textIndex ] ) && GameController.introActive )
+			if ( ( i == pageStarts[ textIndex ] ) && GameController.aboutActive )
 				g.setFont( GameController.plainFont );
-			else if ( GameController.introActive )
+			else if ( GameController.aboutActive )
 				g.setFont( GameController.smallFont );
 			
 			drawText( g, line, startx, iy, anchor );
@@ -700,12 +700,12 @@ public final class GameUtils
 		
 		final InputStream levelStream = null;
 		
-		final InputStream banner = ( str = new StringBuffer() ).getClass()
+		final InputStream animationStream = ( str = new StringBuffer() ).getClass()
 				.getResourceAsStream( "/" + id + ".anm" );
 		
 		// A missing resource gives a null stream. The first read inside the try then throws, and
 		// null is returned.
-		DataInputStream file = new DataInputStream( banner );
+		DataInputStream file = new DataInputStream( animationStream );
 		
 		try
 		{

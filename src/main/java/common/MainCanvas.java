@@ -39,7 +39,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				if ( controller.state == 10 )
 					controller.session.tick( frameTime );
 				
-				controller.stopSound();
+				controller.updateSound();
 			}
 			
 			redraw();
@@ -103,7 +103,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		synchronized ( controller )
 		{
 			controller.showOverlay();
-			controller.playSoundIfVisible();
+			controller.stopMenuSound();
 		}
 	}
 }

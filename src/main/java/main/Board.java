@@ -63,15 +63,15 @@ public final class Board {
 	 * Special types appear only when gameMode is 2, or 0 or 2 for type 10.
 	 */
 	public final void randomize() {
-		boolean hasBoost = false;
+		boolean hasWildcard = false;
 		for (int i = 0; i < width; i++) {
 			for (int j = 0; j < height; j++) {
 				if (GameUtils.nextRandom(40) == 1 && GameUtils.gameMode == 2) {
 					cells[i][j].type = (byte) (6 + GameUtils.nextRandom(3));
-				} else if (GameUtils.nextRandom(40) == 1 && (GameUtils.gameMode == 2 || GameUtils.gameMode == 0) && !hasBoost) {
+				} else if (GameUtils.nextRandom(40) == 1 && (GameUtils.gameMode == 2 || GameUtils.gameMode == 0) && !hasWildcard) {
 					// at most one type-10 cell per board
 					cells[i][j].type = 10;
-					hasBoost = true;
+					hasWildcard = true;
 				} else {
 					cells[i][j].type = (byte) GameUtils.nextRandom(5);
 				}

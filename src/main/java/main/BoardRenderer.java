@@ -162,7 +162,7 @@ public final class BoardRenderer {
             this.dirtyFlags = 0;
         }
 
-        this.drawCellOverlay(graphics, this.game.board.selectedX, this.game.board.selectedY);
+        this.drawCursor(graphics, this.game.board.selectedX, this.game.board.selectedY);
     }
 
     /**
@@ -204,8 +204,8 @@ public final class BoardRenderer {
                     } else if (this.game.board.cells[col][row].type == 10) {
                         frame = 36;
                     } else if (this.game.board.cells[col][row].pending > 0 && this.game.hintTimer > 0
-                            && this.game.targetCells[this.game.cursorIndex][0] == col
-                            && this.game.targetCells[this.game.cursorIndex][1] == row) {
+                            && this.game.targetCells[this.game.targetIndex][0] == col
+                            && this.game.targetCells[this.game.targetIndex][1] == row) {
                         frame = 32;
                     } else {
                         frame = 9 + this.game.board.cells[col][row].type;
@@ -426,8 +426,8 @@ public final class BoardRenderer {
                     } else if (this.game.board.cells[col][row].type == 10) {
                         frame = 36;
                     } else if (this.game.board.cells[col][row].pending > 0 && this.game.hintTimer > 0
-                            && this.game.targetCells[this.game.cursorIndex][0] == col
-                            && this.game.targetCells[this.game.cursorIndex][1] == row) {
+                            && this.game.targetCells[this.game.targetIndex][0] == col
+                            && this.game.targetCells[this.game.targetIndex][1] == row) {
                         frame = 32;
                     } else {
                         frame = 9 + this.game.board.cells[col][row].type;
@@ -478,7 +478,7 @@ public final class BoardRenderer {
         return false;
     }
 
-    private final void drawCellOverlay(Graphics graphics, int col, int row) {
+    private final void drawCursor(Graphics graphics, int col, int row) {
         // Outside ui state 10 the cursor is not drawn, and its cell is queued so its last image
         // gets painted over.
         if (this.ui.state != 10) {
@@ -533,7 +533,7 @@ public final class BoardRenderer {
      * Draws the high-score table. Six text rows are reserved above the bottom for buttonY, and the
      * header sits in the space between the title and the list.
      */
-    public final void drawMenu(Graphics graphics) {
+    public final void drawScoreTable(Graphics graphics) {
         int leftMargin = GameUtils.charHeight >> 1;
         int buttonY = GameUtils.screenHeight - (GameUtils.charHeight + this.layout.lineSpacing) * 6 - 3;
         int listY = buttonY - (GameUtils.charHeight + this.layout.softKeyOffset);
@@ -718,7 +718,7 @@ public final class BoardRenderer {
     }
 
     /**
-     * Whichever of this, drawMenu or drawNameEntry runs first decides how darkBackground is
+     * Whichever of this, drawScoreTable or drawNameEntry runs first decides how darkBackground is
      * loaded. Later calls reuse that image.
      */
     public final void loadBackground() {
@@ -765,8 +765,8 @@ public final class BoardRenderer {
      */
     public final void drawStatus(Graphics graphics) {
         graphics.setFont(GameController.plainFont);
-        int fontH = this.spriteSheet.getFrame(0).height;
-        int textY = GameUtils.screenHeight - fontH / 2 + GameUtils.charHeight / 2;
+        int barH = this.spriteSheet.getFrame(0).height;
+        int textY = GameUtils.screenHeight - barH / 2 + GameUtils.charHeight / 2;
         int textX = GameUtils.screenWidth - 9;
 
         // Per-height nudges for screens at least 260 tall and for those between 131 and 208 tall.

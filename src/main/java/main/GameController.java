@@ -29,7 +29,7 @@ public final class GameController {
     /**
      * Kept equal to (state == 4) by setState.
      */
-    public static boolean introActive;
+    public static boolean aboutActive;
 
     private static final int SCROLL_DELTA = 3;
 
@@ -49,7 +49,7 @@ public final class GameController {
      */
     public int earlierState;
     public boolean needsRefresh;
-    public boolean inProgress = false;
+    public boolean inScoreModePrompt = false;
     public boolean pendingResume;
     public boolean restartPending = false;
     public long stateStartTime;
@@ -82,7 +82,7 @@ public final class GameController {
 
     // Name entry screen
     public boolean nameSubmitted;
-    public boolean recordsCorrupt = false;
+    public boolean settingsMissing = false;
 
     // UI state
     public boolean showingOverlay = false;
@@ -100,7 +100,7 @@ public final class GameController {
     /**
      * Speed that text screens start with, and resume at after a pause.
      */
-    private int bounceImpulse = 6;
+    private int scrollStartSpeed = 6;
 
     public GameController(MainMIDlet midlet) {
         this.needsRefresh = true;
@@ -205,8 +205,8 @@ public final class GameController {
                 this.highScores = null;
             }
         }
-        // introActive is true exactly while the state is 4.
-        introActive = (this.state == 4);
+        // aboutActive is true exactly while the state is 4.
+        aboutActive = (this.state == 4);
 
         // The switch reads this.state, which a nested setState may replace. Code after the switch
         // sees the final state, not newState.
@@ -226,15 +226,15 @@ public final class GameController {
                 break;
 
             case 3:
-                showStartMenu(true);
+                showSettings(true);
                 break;
 
             case 4:
-                showIntro();
+                showAbout();
                 break;
 
             case 9:
-                showHighScores();
+                showPauseMenu();
                 break;
 
             case 10:
@@ -249,11 +249,11 @@ public final class GameController {
                 break;
 
             case 12:
-                showAchievements();
+                showRetryMenu();
                 break;
 
             case 13:
-                showOptions();
+                showLanguages();
                 break;
 
             case 15:
@@ -288,7 +288,7 @@ public final class GameController {
                     if (!this.pendingResume) {
                         setState(101);
                     } else {
-                        showPlayScreen();
+                        startMenuMusic();
                         this.needsRefresh = true;
                         setState(27);
                     }
@@ -326,11 +326,11 @@ public final class GameController {
                 this.cursorPos = 0;
                 break;
             case 21:
-                showNameScreen();
+                showScoreTable();
                 break;
 
             case 25:
-                showLevelSelect();
+                showQuitPrompt();
                 break;
             case 26:
                 stateStartTime = System.currentTimeMillis();
@@ -359,16 +359,16 @@ public final class GameController {
                 SoundManager.queue(2, false);
                 break;
             case 60:
-                showTutorial();
+                showControls();
                 break;
             case 64:
-                showInfo();
+                showHelp();
                 break;
             case 101:
-                showWelcome();
+                showTryAgain();
                 break;
             case 131:
-                showNameEntry();
+                showSoundPrompt();
                 break;
             case 133:
                 resetLoading();
@@ -379,7 +379,7 @@ public final class GameController {
                 break;
         }
 
-        // Back to the menu from the name screen
+        // Back to the menu from the high-score table
         if (this.previousState == 21
                 && this.state == 27) {
             SoundManager.queue(1, true);
@@ -447,9 +447,9 @@ public final class GameController {
                                 break;
                             case 9:
                                 // Reference comparison: this matches only when the title was
-                                // assigned from getText(46) itself, as showLevelSelect does.
+                                // assigned from getText(46) itself, as showQuitPrompt does.
                                 if (this.screen.title == GameUtils.getText(46)) {
-                                    showHighScores();
+                                    showPauseMenu();
                                     break;
                                 }
                                 setState(10);
@@ -459,7 +459,7 @@ public final class GameController {
                                 break;
                             case 27:
                                 this.screen.selectedIndex = 0;
-                                if (this.inProgress) {
+                                if (this.inScoreModePrompt) {
                                     setState(27);
                                     break;
                                 }
@@ -503,12 +503,12 @@ public final class GameController {
             case 60:
             case 64:
                 if (key == -11) {
-                    // Pauses the scroll, or restarts it at bounceImpulse when it is paused.
-                    this.scrollVelocity = (this.scrollVelocity == 0) ? this.bounceImpulse : 0;
+                    // Pauses the scroll, or restarts it at scrollStartSpeed when it is paused.
+                    this.scrollVelocity = (this.scrollVelocity == 0) ? this.scrollStartSpeed : 0;
                     return;
                 }
                 if (key == Canvas.FIRE) {
-                    this.scrollVelocity = (this.scrollVelocity == 0) ? this.bounceImpulse : 0;
+                    this.scrollVelocity = (this.scrollVelocity == 0) ? this.scrollStartSpeed : 0;
                     return;
                 }
                 if (key == -12) {
@@ -622,13 +622,13 @@ public final class GameController {
                     break;
                 }
                 this.renderer.darkBackground = null;
-                if (!this.inProgress) {
+                if (!this.inScoreModePrompt) {
                     setState(27);
                 } else {
                     // State 27 is written directly so case 27 does not rebuild the main menu over
                     // the mode prompt built next.
                     this.state = 27;
-                    showLoadingPrompt();
+                    showScoreModePrompt();
                     SoundManager.queue(1, true);
                 }
                 this.highScores = null;
@@ -657,7 +657,7 @@ public final class GameController {
             try {
                 SoundManager.stop(1);
                 this.renderer.reset();
-                showMenu(this.session.variant);
+                startGameMusic(this.session.variant);
                 addProgress(10);
                 this.session.startLevel(this.session.level);
                 addProgress(100);
@@ -674,7 +674,7 @@ public final class GameController {
     }
 
     /** Starts the in-game music. */
-    public final void showMenu(int variant) {
+    public final void startGameMusic(int variant) {
         SoundManager.stop(1);
         addProgress(5);
 
@@ -683,7 +683,7 @@ public final class GameController {
     }
 
     /** Starts the menu music. */
-    public final void showPlayScreen() {
+    public final void startMenuMusic() {
         SoundManager.release();
         addProgress(45);
 
@@ -846,7 +846,7 @@ public final class GameController {
                 break;
 
             case 21:
-                this.renderer.drawMenu(g);
+                this.renderer.drawScoreTable(g);
                 break;
 
             case 26:
@@ -907,7 +907,7 @@ public final class GameController {
                         GameUtils.screenHeight / 2 - GameUtils.charHeight + GameUtils.charHeight + 2, GameUtils.ANCHOR_HCENTER);
                 // Auto-advance after timeout
                 if (System.currentTimeMillis() - this.stateStartTime > 5000L) {
-                    this.session.restartLevel();
+                    this.session.advanceLevel();
                     setState(10);
                     return;
                 }
@@ -1021,11 +1021,11 @@ public final class GameController {
                 // After the 5 second wait, missing or unreadable settings lead to sound prompt
                 // 131. Otherwise menu music starts and title screen 26 shows.
                 if (System.currentTimeMillis() - this.stateStartTime > 5000L) {
-                    if (this.recordsCorrupt) {
+                    if (this.settingsMissing) {
                         setState(131);
                         return;
                     }
-                    showPlayScreen();
+                    startMenuMusic();
                     setState(26);
                     return;
                 }
@@ -1071,7 +1071,7 @@ public final class GameController {
                         this.session.board = null;
                         this.screen.selectedIndex = 0;
                         SoundManager.stop(1);
-                        showPlayScreen();
+                        startMenuMusic();
                         if (GameUtils.gameMode == 2) {
                             this.pendingResume = true;
                         }
@@ -1087,7 +1087,7 @@ public final class GameController {
                             || (this.previousState == 101
                                     && !this.skipNext)) {
                         this.loading = true;
-                        showPlayScreen();
+                        startMenuMusic();
                         if (this.previousState == 20) {
                             saveScore();
                             addProgress(15);
@@ -1138,11 +1138,11 @@ public final class GameController {
     }
 
     /** Show informational/splash scrolling text. */
-    private final void showIntro() {
+    private final void showAbout() {
         setupScreen(false);
 
         screen.title = "";
-        scrollVelocity = bounceImpulse;
+        scrollVelocity = scrollStartSpeed;
         scrollAccel = 0;
         scrollOffset = 0;
         screen.setLeftCommand(GameUtils.getText(23));
@@ -1150,11 +1150,11 @@ public final class GameController {
     }
 
     /** Show informational/info text. */
-    private final void showInfo() {
+    private final void showHelp() {
         setupScreen(false);
 
         screen.title = GameUtils.getText(12);
-        scrollVelocity = bounceImpulse;
+        scrollVelocity = scrollStartSpeed;
         scrollAccel = 0;
         scrollOffset = 0;
         screen.setLeftCommand(GameUtils.getText(23));
@@ -1162,11 +1162,11 @@ public final class GameController {
     }
 
     /** Show informational/tutorial text. */
-    private final void showTutorial() {
+    private final void showControls() {
         setupScreen(false);
 
         screen.title = GameUtils.getText(12);
-        scrollVelocity = bounceImpulse;
+        scrollVelocity = scrollStartSpeed;
         scrollAccel = 0;
         scrollOffset = 0;
         screen.setLeftCommand(GameUtils.getText(23));
@@ -1177,12 +1177,12 @@ public final class GameController {
     private final void showMainMenu() {
         setupScreen(true);
 
-        setupPlayLayout();
+        setupMenuLayout();
         screen.title = "";
         screen.addGap(0);
         screen.showLogo = true;
         this.session.showTotal = true;
-        // The main menu always resets the variant to 2 and clears the in-progress flag.
+        // The main menu always resets the variant to 2 and clears inScoreModePrompt.
         this.session.variant = 2;
         screen.addItem(2);
         screen.addItem(3);
@@ -1190,24 +1190,24 @@ public final class GameController {
         screen.addItem(49);
         screen.addItem(30);
         screen.addItem(12);
-        this.inProgress = false;
+        this.inScoreModePrompt = false;
 
         screen.setLeftCommand(GameUtils.getText(32));
         screen.setRightCommand(GameUtils.getText(31));
     }
 
-    /** Show the mode prompt of the name screen flow. */
-    private final void showLoadingPrompt() {
+    /** Show the mode prompt of the high-score tables. */
+    private final void showScoreModePrompt() {
         setupScreen(true);
 
         screen.title = GameUtils.getText(49);
         screen.addItem(2);
         screen.addItem(3);
-        this.inProgress = true;
+        this.inScoreModePrompt = true;
     }
 
     /** Configure menu layout. */
-    private final void setupPlayLayout() {
+    private final void setupMenuLayout() {
         screen.clear(true, true);
         screen.selectedIndex = 0;
         screen.leftMargin = 4;
@@ -1228,8 +1228,8 @@ public final class GameController {
         }
     }
 
-    private final void showHighScores() {
-        setupPlayLayout();
+    private final void showPauseMenu() {
+        setupMenuLayout();
         screen.title = GameUtils.getText(34);
         screen.framed = true;
         screen.addGap(0);
@@ -1249,8 +1249,8 @@ public final class GameController {
     }
 
     /** Show the sound on/off prompt used when no settings were stored. */
-    private final void showNameEntry() {
-        setupPlayLayout();
+    private final void showSoundPrompt() {
+        setupMenuLayout();
         screen.title = GameUtils.getText(38);
         screen.framed = true;
         screen.showLogo = false;
@@ -1265,7 +1265,7 @@ public final class GameController {
 
     }
 
-    private final void showOptions() {
+    private final void showLanguages() {
         screen.clear(true, false);
         screen.framed = true;
         screen.title = GameUtils.getText(41);
@@ -1293,7 +1293,7 @@ public final class GameController {
         saveSettings(false);
     }
 
-    private final void showAchievements() {
+    private final void showRetryMenu() {
         screen.clear(true, false);
 
         screen.addItem(17);
@@ -1302,7 +1302,7 @@ public final class GameController {
         screen.setLeftCommand(GameUtils.getText(32));
     }
 
-    private final void showLevelSelect() {
+    private final void showQuitPrompt() {
         screen.clear(true, false);
         screen.visibleItems = 5;
         screen.framed = true;
@@ -1316,7 +1316,7 @@ public final class GameController {
         screen.setRightCommand(GameUtils.getText(11));
     }
 
-    private final void showWelcome() {
+    private final void showTryAgain() {
         screen.clear(true, false);
         screen.framed = true;
         screen.title = GameUtils.getText(17);
@@ -1333,7 +1333,7 @@ public final class GameController {
         screen.setRightCommand("");
     }
 
-    private final void showStartMenu(boolean clearAll) {
+    private final void showSettings(boolean clearAll) {
         screen.clear(clearAll, false);
         screen.framed = true;
         screen.title = GameUtils.getText(30);
@@ -1360,7 +1360,7 @@ public final class GameController {
         switch (cmd.intValue()) {
             case 2:
                 GameUtils.gameMode = 0;
-                // Reference comparison: true only for the mode prompt from showLoadingPrompt,
+                // Reference comparison: true only for the mode prompt from showScoreModePrompt,
                 // which takes its title from getText(49). There the chosen mode's table is shown
                 // instead of starting a game.
                 if (this.screen.title == GameUtils.getText(49)) {
@@ -1439,14 +1439,14 @@ public final class GameController {
                     requestRestart();
                     return;
                 }
-                showLevelSelect();
+                showQuitPrompt();
                 return;
             case 39:
                 // Sound on
                 GameUtils.soundOn = true;
                 this.screen.selectedIndex = 0;
                 saveSettings(false);
-                showPlayScreen();
+                startMenuMusic();
                 setState(26);
                 return;
             case 40:
@@ -1493,7 +1493,7 @@ public final class GameController {
                 return;
             case 48:
                 if (state == 9) {
-                    showHighScores();
+                    showPauseMenu();
                     return;
                 }
                 setState(2);
@@ -1501,7 +1501,7 @@ public final class GameController {
             case 49:
                 this.screen.selectedIndex = 0;
 
-                showLoadingPrompt();
+                showScoreModePrompt();
                 return;
             case 52:
                 setState(4);
@@ -1522,10 +1522,10 @@ public final class GameController {
                 GameUtils.soundOn = true;
                 saveSettings(false);
                 if (this.state != 9) {
-                    showPlayScreen();
+                    startMenuMusic();
                     SoundManager.queue(1, true);
                 } else {
-                    showMenu(this.session.variant);
+                    startGameMusic(this.session.variant);
                 }
                 this.screen.replaceItem(53);
                 return;
@@ -1546,8 +1546,8 @@ public final class GameController {
         this.midlet.exit();
     }
 
-    /** Show the name screen with the current high scores. */
-    private final void showNameScreen() {
+    /** Show the high-score table of the current mode. */
+    private final void showScoreTable() {
         initDefaultScores(session.variant);
         loadScores(session.variant);
         screen.clear(true, false);
@@ -1678,14 +1678,14 @@ public final class GameController {
             } catch (IOException e) {
                 // A record too short to read falls back to defaults and marks the settings as
                 // missing, which brings up the sound prompt after the intro.
-                this.recordsCorrupt = true;
+                this.settingsMissing = true;
                 GameUtils.soundOn = false;
                 GameUtils.language = GameUtils.defaultLanguage;
             }
         } catch (RecordStoreException ex) {
             // No stored settings: write defaults
             GameUtils.soundOn = false;
-            this.recordsCorrupt = true;
+            this.settingsMissing = true;
             GameUtils.language = GameUtils.defaultLanguage;
             // The first record added to a new store gets ID 1, the ID that saveSettings(false)
             // overwrites.
@@ -1699,7 +1699,7 @@ public final class GameController {
                 rs.closeRecordStore();
             }
         } catch (RecordStoreException ex) {
-            this.recordsCorrupt = true;
+            this.settingsMissing = true;
         }
     }
 
@@ -1747,7 +1747,7 @@ public final class GameController {
         }
     }
 
-    public final void playSoundIfVisible() {
+    public final void stopMenuSound() {
         switch (this.state) {
             case 2:
             case 3:
@@ -1766,7 +1766,7 @@ public final class GameController {
         }
     }
 
-    public final void stopSound() {
+    public final void updateSound() {
         SoundManager.update();
     }
 

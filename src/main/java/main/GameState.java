@@ -28,13 +28,13 @@ public final class GameState {
     public boolean boardChanged;
     public int boostTimer;
     /**
-     * Board positions [x, y] of the two target cells. cursorIndex selects the one that cycles
+     * Board positions [x, y] of the two target cells. targetIndex selects the one that cycles
      * next.
      */
     public int[][] targetCells = new int[2][2];
     public int hintTimer = 0;
     private int elapsed = 0;
-    public int cursorIndex = 0;
+    public int targetIndex = 0;
     public int inputDelay = 0;
     public int fallSpeed = 4;
     public boolean pendingReset = false;
@@ -88,7 +88,7 @@ public final class GameState {
      * Load level data and reset all state for a new level.
      */
     public final void startLevel(int level) throws IOException {
-        controller.showMenu(variant);
+        controller.startGameMusic(variant);
         controller.renderer.background = null;
         controller.inputLocked = true;
         board = null;
@@ -191,13 +191,13 @@ public final class GameState {
         // Every 3000 ms the two target cells take turns stepping their type through 0..4. Nothing
         // cycles while a chain is resolving.
         if (elapsed > 3000 && !chainActive) {
-            cursorIndex++;
-            if (cursorIndex > 1) {
-                cursorIndex = 0;
+            targetIndex++;
+            if (targetIndex > 1) {
+                targetIndex = 0;
             }
             elapsed = 0;
-            int cx = targetCells[cursorIndex][0];
-            int cy = targetCells[cursorIndex][1];
+            int cx = targetCells[targetIndex][0];
+            int cy = targetCells[targetIndex][1];
             if (board.cells[cx][cy].pending > 0 && board.cells[cx][cy].type < 16 && board.cells[cx][cy].state == 0) {
                 controller.renderer.addDirtyCell(cx, cy);
                 board.cells[cx][cy].type++;
@@ -214,8 +214,8 @@ public final class GameState {
             hintTimer -= dt;
             if (hintTimer <= 0) {
                 if (!chainActive) {
-                    int hx = targetCells[cursorIndex][0];
-                    int hy = targetCells[cursorIndex][1];
+                    int hx = targetCells[targetIndex][0];
+                    int hy = targetCells[targetIndex][1];
                     controller.renderer.addDirtyCell(hx, hy);
                 } else {
                     // Waits for the chain to finish before repainting the hinted cell.
@@ -499,7 +499,7 @@ public final class GameState {
         int cy = 0;
         int spare1 = 0;
         int spare2 = 0;
-        int spared = 0;
+        int cleared = 0;
         switch (type) {
         case 6: {
                 // The offsets walk the eight neighbours of (x, y), starting left and going
@@ -544,7 +544,7 @@ public final class GameState {
                         board.cells[tx][ty].pending = 0;
                         fallMask |= 1 << tx;
                         board.cells[tx][ty].state = 0;
-                        spared++;
+                        cleared++;
                     }
                     clearCell(tx + cx, ty + cy);
                 }
@@ -561,7 +561,7 @@ public final class GameState {
                     if (i != y) {
                         clearCell(tx, i);
                     }
-                    spared++;
+                    cleared++;
                 }
                 int ty = y;
                 controller.renderer.addDirtyCell(tx, ty);
@@ -581,7 +581,7 @@ public final class GameState {
                     if (i != x) {
                         clearCell(i, ty);
                     }
-                    spared++;
+                    cleared++;
                 }
                 int tx = x;
                 controller.renderer.addDirtyCell(tx, ty);
@@ -592,7 +592,7 @@ public final class GameState {
                 break;
             }
         }
-        return spared;
+        return cleared;
     }
 
     /**
@@ -620,14 +620,14 @@ public final class GameState {
             case Canvas.FIRE:
 
                 if (controller.renderer.dirtyCount == 0 || GameUtils.gameMode == 1) {
-                    byte col = board.cells[board.selectedX][board.selectedY].type;
+                    byte type = board.cells[board.selectedX][board.selectedY].type;
 
-                    boolean isHinted = board.hasMatchAt(board.selectedX, board.selectedY);
+                    boolean hasMatch = board.hasMatchAt(board.selectedX, board.selectedY);
                     // A clear needs a match at the cursor, and outside mode 1 no active chain.
                     // Special cells 6..8 and wildcard 10 are exempt from both checks.
-                    if (chainActive && GameUtils.gameMode != 1 || !isHinted) {
-                        if (col < 6 || col > 8) {
-                            if (col != 10) {
+                    if (chainActive && GameUtils.gameMode != 1 || !hasMatch) {
+                        if (type < 6 || type > 8) {
+                            if (type != 10) {
                                 break;
                             }
                         }
@@ -635,10 +635,10 @@ public final class GameState {
 
                     int pendingRow2 = 0;
                     // Type 9 and cells already clearing (28 and up) cannot be selected.
-                    if (col < 28 && col != 9) {
+                    if (type < 28 && type != 9) {
                         int clearedCount;
-                        if (col >= 6 && col <= 8) {
-                            clearedCount = blastPattern(board.selectedX, board.selectedY, col);
+                        if (type >= 6 && type <= 8) {
+                            clearedCount = blastPattern(board.selectedX, board.selectedY, type);
                             SoundManager.queue(8, false);
                         } else {
                             clearedCount = floodClear(board.selectedX, board.selectedY, 0);
@@ -788,16 +788,17 @@ public final class GameState {
      */
     public final boolean collapseColumns() {
         boolean moved = false;
-        int width = 0;
+        int emptyColumns = 0;
         int cellW = controller.renderer.spriteSheet.getFrame(9).width;
         int cellH = controller.renderer.spriteSheet.getFrame(9).height;
-        // Width counts the empty columns seen so far. Each later column slides left by that many.
+        // emptyColumns counts the empty columns seen so far. Each later column slides left by that
+        // many.
         for (int col = 0; col < board.width; col++) {
             if (isColumnEmpty(col)) {
-                width++;
+                emptyColumns++;
                 continue;
             }
-            if (width <= 0) {
+            if (emptyColumns <= 0) {
                 continue;
             }
             // Only the contiguous stack from the bottom up is moved.
@@ -810,18 +811,18 @@ public final class GameState {
                 board.cells[col][row].y = (short)(cellH * (row + 1));
                 board.cells[col][row].startX = board.cells[col][row].x;
                 board.cells[col][row].startY = board.cells[col][row].y;
-                board.cells[col][row].column = (short)(col - width);
+                board.cells[col][row].column = (short)(col - emptyColumns);
                 board.cells[col][row].row = (short)row;
                 controller.renderer.addDirtyCell(col, row);
                 moved = true;
             }
         }
         // Each collapse that shifts cells scores 750, except in mode 2.
-        if (moved && width > 0 && GameUtils.gameMode != 2) {
+        if (moved && emptyColumns > 0 && GameUtils.gameMode != 2) {
             levelScore += 750;
             score += 750;
         }
-        if (width <= 0 || !moved) {
+        if (emptyColumns <= 0 || !moved) {
             return false;
         }
         return true;
@@ -918,7 +919,7 @@ public final class GameState {
     /**
      * Advance to the next level and reset the renderer's drawing state.
      */
-    public final void restartLevel() {
+    public final void advanceLevel() {
         controller.renderer.dirtyCount = 0;
         if (carryOver) {
             pendingReset = true;
