@@ -276,19 +276,19 @@ public final class GameUtils
 				sx = si;
 				sy = 2;
 			}
-			else if ( item == '\u005f' ) // _ is also 2/2
+			else if ( item == '_' ) // _ is also 2/2
 			{
 				sx = 2;
 				sy = 2;
 			}
-			else if ( item >= '\u0061' && item < '\u007a' )
+			else if ( item >= 'a' && item < 'z' )
 			{
-				si = item - '\u0061' + 3;
+				si = item - 'a' + 3;
 				
 				sx = si;
 				sy = 2;
 			}
-			else if ( item == '\u007a' )
+			else if ( item == 'z' )
 			{
 				sx = 0;
 				sy = 3;
@@ -305,16 +305,9 @@ public final class GameUtils
 				sx = si;
 				sy = 3;
 			}
-			else if ( item >= '\u00bf' && item <= '\u00c4' )
-			{
-				si = item - '\u00bf' + 2;
-				
-				sx = si;
-				sy = 3;
-			}
 			else if ( item >= '\u00c7' && item <= '\u00cf' )
 			{
-				si = item - '\u00c7' + ( 0x0c - 0x04 );
+				si = item - '\u00c7' + 8;
 				
 				sx = si;
 				sy = 3;
@@ -335,17 +328,17 @@ public final class GameUtils
 			}
 			else if ( item == '\u00df' )
 			{
-				sx = 1 + 5 + 8 + 8 + 5;
+				sx = 27;
 				sy = 3;
 			}
 			else if ( item >= '\u00e0' && item <= '\u00e4' )
 			{
-				sx = item - 0xe0;
+				sx = item - '\u00e0';
 				sy = 4;
 			}
 			else if ( item >= '\u00e7' && item <= '\u00ef' )
 			{
-				si = item - '\u00e7' + ( 0x05 - 0 );
+				si = item - '\u00e7' + 5;
 				
 				sx = si;
 				sy = 4;
@@ -696,11 +689,7 @@ public final class GameUtils
 	{
 		FrameAnimation out[] = null;
 		
-		StringBuffer str;
-		
-		final InputStream levelStream = null;
-		
-		final InputStream animationStream = ( str = new StringBuffer() ).getClass()
+		final InputStream animationStream = new StringBuffer().getClass()
 				.getResourceAsStream( "/" + id + ".anm" );
 		
 		// A missing resource gives a null stream. The first read inside the try then throws, and

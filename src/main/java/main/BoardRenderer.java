@@ -471,7 +471,7 @@ public final class BoardRenderer {
      */
     private final boolean containsCell(short[] list, int count, int col, int row) {
         for (int i = 0; i < count; i++) {
-            if (list[i] >> 8 == (short) col && (list[i] & 0xFF) == (short) row) {
+            if (list[i] >> 8 == col && (list[i] & 0xFF) == row) {
                 return true;
             }
         }
@@ -736,16 +736,14 @@ public final class BoardRenderer {
         int leftBorderW = this.spriteSheet.getFrame(7).width;
         int topBorderH = this.spriteSheet.getFrame(6).height;
         int rightBorderW = this.spriteSheet.getFrame(7).width;
-        int xOffset = 0;
-        int yOffset = 0;
 
         graphics.setClip(0, 0, GameUtils.screenWidth, topBorderH);
-        this.gridBackground.drawAt(graphics, xOffset, yOffset);
+        this.gridBackground.drawAt(graphics, 0, 0);
         graphics.setClip(0, 0, leftBorderW, GameUtils.screenHeight);
-        this.gridBackground.drawAt(graphics, xOffset, yOffset);
+        this.gridBackground.drawAt(graphics, 0, 0);
         graphics.setClip(GameUtils.screenWidth - rightBorderW, 0,
             rightBorderW, GameUtils.screenHeight);
-        this.gridBackground.drawAt(graphics, xOffset, yOffset);
+        this.gridBackground.drawAt(graphics, 0, 0);
         graphics.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
     }
 
@@ -815,15 +813,12 @@ public final class BoardRenderer {
                 GameUtils.getText(27) + ": " + this.game.occupiedCount,
                 textX, textY, GameUtils.ANCHOR_RIGHT | GameUtils.ANCHOR_BOTTOM);
         } else {
-            graphics.getFont();
-
             if (GameUtils.screenHeight >= 260) {
                 graphics.setFont(GameController.largeBoldFont);
             }
 
-            int statusVal = this.game.score;
             GameUtils.drawText(graphics,
-                GameUtils.getText(26) + ": " + statusVal,
+                GameUtils.getText(26) + ": " + this.game.score,
                 textX, textY, GameUtils.ANCHOR_RIGHT | GameUtils.ANCHOR_BOTTOM);
         }
 

@@ -176,7 +176,7 @@ public final class GameController {
             // serviceRepaints paints the canvas before returning. This lets the bar advance during
             // long work on this thread, not only after it.
             this.midlet.canvas.redraw();
-            ((Canvas) this.midlet.canvas).serviceRepaints();
+            this.midlet.canvas.serviceRepaints();
         }
     }
 
@@ -741,18 +741,15 @@ public final class GameController {
                 try {
                     g.setFont(plainFont);
                     g.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
-                    int font_height = GameUtils.charHeight;
-                    int Height = 0;
-
                     GameUtils.drawLines(
                             g,
                             this.session.messageId,
                             GameUtils.screenWidth >> 1,
                             (state == 4)
                                     ? GameUtils.screenHeight * 3 >> 3
-                                    : GameUtils.charHeight + font_height,
+                                    : GameUtils.charHeight + GameUtils.charHeight,
                             0xFFFFFF,
-                            Height,
+                            0,
                             Graphics.HCENTER | Graphics.TOP);
 
                 } catch (Exception ex1) {
@@ -1626,7 +1623,7 @@ public final class GameController {
             this.scoreCount = store.count;
             this.highScores = new HighScoreEntry[this.scoreCount];
             for (int i = 0; i < store.count; i++) {
-                HighScoreEntry entry = (HighScoreEntry) store.entries[i];
+                HighScoreEntry entry = store.entries[i];
                 this.highScores[i] = new HighScoreEntry(entry.getName(), entry.getLevel(), entry.getScore());
             }
         } catch (Exception ex) {
@@ -1651,9 +1648,8 @@ public final class GameController {
         }
         nameSubmitted = false;
         ScoreStore store = new ScoreStore(this.scoreTemplate, 5, scoreRecordName);
-        String playerName = new String(this.nameBuffer);
         // '_' is the blank letter of the name entry alphabet and is stored as a space.
-        playerName = playerName.replace('_', ' ');
+        String playerName = this.nameBuffer.replace('_', ' ');
         HighScoreEntry entry = new HighScoreEntry(playerName, this.session.level, this.session.score);
         store.insert(entry);
         store.save(scoreRecordName);
@@ -1791,8 +1787,7 @@ public final class GameController {
         String text = "";
 
         int margin = 10;
-        int scroll_y = margin;
-        int start_y = margin;
+        int textY = margin;
 
         if (state == 64) {
             text = GameUtils.getText(0);
@@ -1802,15 +1797,15 @@ public final class GameController {
             text = aboutText;
 
             // Draw title (centered)
-            GameUtils.drawText(g, "(c)2006 Example Studio", GameUtils.screenWidth / 2, start_y, GameUtils.ANCHOR_HCENTER);
-            scroll_y += GameUtils.charHeight * 2;
+            GameUtils.drawText(g, "(c)2006 Example Studio", GameUtils.screenWidth / 2, margin, GameUtils.ANCHOR_HCENTER);
+            textY += GameUtils.charHeight * 2;
         }
 
         // A true result from drawWrapped, or the 1 << 28 skip value, ends the screen. The exit
         // target depends on which text was shown.
         if (scrollOffset >= 268435456
                 || GameUtils.drawWrapped(
-                        g, text, margin, scroll_y, GameUtils.screenWidth - margin * 2, GameUtils.screenHeight - scroll_y - GameUtils.charHeight, scrollOffset >> 4, 1)) {
+                        g, text, margin, textY, GameUtils.screenWidth - margin * 2, GameUtils.screenHeight - textY - GameUtils.charHeight, scrollOffset >> 4, GameUtils.ANCHOR_HCENTER)) {
             if (state == 60) {
                 setState(9);
             } else if (state == 4) {

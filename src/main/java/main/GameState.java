@@ -3,7 +3,6 @@ package main;
 import common.GameUtils;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 public final class GameState {
@@ -66,7 +65,6 @@ public final class GameState {
     public int messageId;
     
     public GameState(GameController ctrl) {
-        new Vector<>();
         timeRemaining = 0;
         controller = ctrl;
         level = 0;
@@ -94,13 +92,11 @@ public final class GameState {
         board = null;
         chainActive = false;
         boardChanged = false;
-        boardChanged = false;
         timeRemaining = 0;
         score = 0;
         levelScore = 0;
         eventRead = 0;
         eventWrite = 0;
-        events = null;
         events = new int[32][4];
         // Marks every slot consumed so that no stale event is read as new.
         for (int i = 0; i < 32; i++) {
@@ -175,7 +171,6 @@ public final class GameState {
         if (controller.inputLocked) {
             return;
         }
-        int evtParam = 0;
         processEvents();
         updateTimers(elapsedMs);
     }
@@ -265,23 +260,22 @@ public final class GameState {
                     board.cells[x][0].x = (short)(x * controller.renderer.cellWidth);
                     board.cells[x][0].y = (short)(-controller.renderer.cellHeight);
                     board.cells[x][0].column = (short)x;
-                    board.cells[x][0].row = (short)0;
+                    board.cells[x][0].row = 0;
                     fallMask |= 1 << x;
                     controller.renderer.addDirtyCell(x, 0);
                     if (GameUtils.nextRandom(50) == 1) {
                         board.cells[x][0].type = (byte)(6 + GameUtils.nextRandom(3));
                     } else if (GameUtils.nextRandom(80) == 1) {
-                        board.cells[x][0].type = (byte)9;
+                        board.cells[x][0].type = 9;
                     } else if (GameUtils.nextRandom(80) == 1) {
-                        board.cells[x][0].type = (byte)10;
+                        board.cells[x][0].type = 10;
                     }
                 }
             }
         }
-        int dirtyCount;
         // Columns drop and collapse only once no clear animation is playing. Collapsing also waits
         // until no cell is still moving. The chain ends when a collapse shifts nothing.
-        if ((dirtyCount = countAnimating()) == 0) {
+        if (countAnimating() == 0) {
             occupiedCount = countOccupied();
 
             dropColumns();
@@ -325,7 +319,6 @@ public final class GameState {
      * Move a single cell toward its target position; once there, place it in its target slot.
      */
     private final void moveCell(int column, int row) {
-        int count = 0;
         int cellW = controller.renderer.spriteSheet.getFrame(9).width;
         int cellH = controller.renderer.spriteSheet.getFrame(9).height;
         int targetX = cellW * board.cells[column][row].column;
@@ -342,7 +335,7 @@ public final class GameState {
             int cy = board.cells[column][row].row;
             // Pending 1 or 2 marks one of the two target cells. The matching targetCells entry
             // follows the cell to its new slot.
-            int savedTargetIdx = (int)(board.cells[column][row].pending) - 1;
+            int savedTargetIdx = board.cells[column][row].pending - 1;
 
             if (board.cells[cx][cy].type == 16 || cy == 0) {
                 board.cells[cx][cy].type = board.cells[column][row].type;
@@ -497,8 +490,6 @@ public final class GameState {
     private final int blastPattern(int x, int y, int type) {
         int cx = 0;
         int cy = 0;
-        int spare1 = 0;
-        int spare2 = 0;
         int cleared = 0;
         switch (type) {
         case 6: {
@@ -633,7 +624,6 @@ public final class GameState {
                         }
                     }
 
-                    int pendingRow2 = 0;
                     // Type 9 and cells already clearing (28 and up) cannot be selected.
                     if (type < 28 && type != 9) {
                         int clearedCount;

@@ -47,8 +47,7 @@ public final class HighScoreEntry {
      * Strictly greater, so equal scores return false.
      */
     public final boolean isScoreHigherThan(HighScoreEntry other) {
-        HighScoreEntry entry = other;
-        if (this.score > entry.score) {
+        if (this.score > other.score) {
             return true;
         } else {
             return false;

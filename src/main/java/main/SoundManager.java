@@ -25,8 +25,6 @@ public final class SoundManager {
 	}
 
 	public static final boolean playTrack(int label, boolean loop) {
-		long time = System.currentTimeMillis();
-		
 		if (label >= 0 && label < 9 && players[0] != null && GameUtils.soundOn)
 		{
 				players[0].play(-1, -1, loop);
