@@ -355,7 +355,7 @@ public final class BoardRenderer {
     }
 
     /**
-     * Repaints the queued cells and builds the queue for the next frame. Outside phase 2 nothing
+     * Repaints the queued cells and builds the queue for the next frame. Outside variant 2 nothing
      * is re-queued, so the list empties.
      */
     private final void redrawDirtyCells(Graphics graphics) {
@@ -864,7 +864,7 @@ public final class BoardRenderer {
         graphics.setClip(x, y, w, h);
 
         // In ui state 16 the backdrop is sprite frame 16 with its bottom at y + h. The grid
-        // backdrop is used while playing (phase 2, state 10) and in states 33 to 35.
+        // backdrop is used while playing (variant 2, state 10) and in states 33 to 35.
         if (this.ui.state == 16) {
             this.spriteSheet.drawFrame(graphics, x, y + h, 16, true);
         } else if (this.game.variant == 2 && this.ui.state == 10
