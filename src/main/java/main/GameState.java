@@ -108,8 +108,8 @@ public final class GameState {
             controller.nameInput = "";
         }
 
-        // Variant 2 starts with 30 s on the clock. Unless gameMode is 2, it builds a random board and
-        // loads no file.
+        // Variant 2 starts with 30 s on the clock. Unless gameMode is 2, it builds a random board
+        // and loads no file.
         if (variant == 2) { 
             bonusProgress = 0;
             levelScore = 0;
